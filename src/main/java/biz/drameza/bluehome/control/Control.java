@@ -355,7 +355,7 @@ public abstract class Control implements Comparable<Control> {
 	}
 
 	/**
-	 * Also removes every pagecontrol under /bluehome/pages that refers to this uid, so pages keep
+	 * Also removes every page's control entry that refers to this uid, so pages keep
 	 * no dangling entries. Pass false to batch several removals before one save.
 	 */
 	public void removeNode(boolean saveConfig) {
@@ -368,7 +368,7 @@ public abstract class Control implements Comparable<Control> {
 					Control.TAG + "[@" + Control.ATTR_UID + "='" + mUID + "']",
 					devicesNode, XPathConstants.NODE);
 			devicesNode.removeChild(oldControl);
-			NodeList pageNodes = (NodeList) xpath.evaluate("/bluehome/pages/pagecontrol[@uid='" + mUID + "']",
+			NodeList pageNodes = (NodeList) xpath.evaluate("/bluehome/pages/page/control[@uid='" + mUID + "']",
 					Config.getConfigDocument(), XPathConstants.NODESET);
 			for (int i = 0; i < pageNodes.getLength(); i++) {
 				Node n = pageNodes.item(i);

@@ -254,7 +254,7 @@ public class GenericSensor extends BasicControl {
 		public static List<MainTypeItem> getAllMainTypes() {
 			List<MainTypeItem> res = new ArrayList<MainTypeItem>();
 			// The library's map order is not relied on; the list is sorted afterwards.
-			for (MainType mt : TranslatorTypes.getAllMainTypes().values()) {
+			for (MainType mt : (Iterable<MainType>) TranslatorTypes.getAllMainTypes().values()) {
 				res.add(new MainTypeItem(mt));
 			}
 			Collections.sort(res);
@@ -304,7 +304,7 @@ public class GenericSensor extends BasicControl {
 			try {
 				// If getSubTypes throws, the list comes back empty and the dropdown has nothing to
 				// offer.
-				for (DPT st : mainType.getSubTypes().values()) {
+				for (DPT st : (Iterable<DPT>) mainType.getSubTypes().values()) {
 					res.add(new SubTypeItem(st));
 				}
 				Collections.sort(res);
@@ -409,6 +409,14 @@ public class GenericSensor extends BasicControl {
 			}
 			return super.refreshTestDevice(showErrors);
 		}
+	}
+
+	@Override
+	public NewControlFragment getNewControlFragment(String deviceJson, Control.OnControlEditedListener onControlEdited) {
+		NewControlFragment f = new NewControlFragment();
+		f.mDeviceJson = deviceJson;
+		f.mOnControlEditedListener = onControlEdited;
+		return f;
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class HeatingControl extends BasicControl {
 					dpts.get(SetPointDpt).setDPTXlator(TranslatorTypes.createTranslator(0, DPTXlator2ByteFloat.DPT_TEMPERATURE.getID()));
 					break;
 				case Relative:
-					dpts.get(SetPointDpt).setDPTXlator(TranslatorTypes.createTranslator(0, DPTXlator8BitSigned.DPT_VALUE_1_COUNT.getID()));
+					dpts.get(SetPointDpt).setDPTXlator(TranslatorTypes.createTranslator(0, DPTXlator8BitSigned.DPT_VALUE_1_UCOUNT.getID()));
 					break;
 			}
 			// Extended mode reads HVAC status instead of the heating-mode type. datapointUpdated
@@ -339,7 +339,7 @@ public class HeatingControl extends BasicControl {
 							DPTXlator8BitSigned relativeXlator = (DPTXlator8BitSigned) 
 									dpts.get(SetPointDpt).getDPTXlator();
 							relativeXlator.setData(datapoint.getCurrentASDU());
-							setPointShift = relativeXlator.getValueSigned();
+							setPointShift = (int) relativeXlator.getNumericValue();
 							Log.i(label + " setpoint shift set to "+setPointShift);
 							break;
 					}
@@ -671,7 +671,7 @@ public class HeatingControl extends BasicControl {
 						break;
 					case Relative:
 						((HeatingControl)newDevice).dpts.get(SetPointDpt).setDPTXlator(
-								new DPTXlator8BitSigned(DPTXlator8BitSigned.DPT_VALUE_1_COUNT));
+								new DPTXlator8BitSigned(DPTXlator8BitSigned.DPT_VALUE_1_UCOUNT));
 						break;
 				}
 			} catch (KNXException e) {Log.e("Heating Control", "Error setting new DPT");}

@@ -186,7 +186,7 @@ public class HeatingControl2 extends BasicControl {
 					break;
 				case Relative:
 					dpts.get(SetPointDpt).setDPTXlator(
-					        TranslatorTypes.createTranslator(0, DPTXlator8BitSigned.DPT_VALUE_1_COUNT.getID()));
+					        TranslatorTypes.createTranslator(0, DPTXlator8BitSigned.DPT_VALUE_1_UCOUNT.getID()));
 					break;
 			}
 			// Standard reads back a heating mode, while Extended reads back an HVAC status word.
@@ -395,7 +395,7 @@ public class HeatingControl2 extends BasicControl {
 						case Relative:
 							DPTXlator8BitSigned t8 = (DPTXlator8BitSigned) dpts.get(SetPointDpt).getDPTXlator();
 							t8.setData(dp.getCurrentASDU());
-							setPointShift = t8.getValueSigned();
+							setPointShift = (int) t8.getNumericValue();
 							Log.i(label + " setpoint shift set to " + setPointShift);
 							break;
 
@@ -720,7 +720,7 @@ public class HeatingControl2 extends BasicControl {
 						break;
 					case Relative:
 						((HeatingControl2) newDevice).dpts.get(SetPointDpt).setDPTXlator(
-						        new DPTXlator8BitSigned(DPTXlator8BitSigned.DPT_VALUE_1_COUNT));
+						        new DPTXlator8BitSigned(DPTXlator8BitSigned.DPT_VALUE_1_UCOUNT));
 						break;
 				}
 			} catch (KNXException e) {

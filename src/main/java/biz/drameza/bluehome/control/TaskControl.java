@@ -13,7 +13,7 @@ import biz.drameza.bluehome.automaton.ActionSet;
 import biz.drameza.bluehome.automaton.Task;
 import biz.drameza.bluehome.config.Config;
 import biz.drameza.bluehome.datapoint.JKnxDatapoint;
-import biz.drameza.bluehome.service.TaskExecuterService;
+import biz.drameza.bluehome.service.TaskButlerService;
 import biz.drameza.log.Log;
 
 import com.google.gson.JsonDeserializationContext;
@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
 import tuwien.auto.calimero.dptxlator.DPTXlator;
 
 /**
- * Page button that starts a stored task through TaskExecuterService. It has no datapoint or
+ * Page button that starts a stored task through TaskButlerService. It has no datapoint or
  * actions.
  */
 public class TaskControl extends Control {
@@ -167,7 +167,7 @@ public class TaskControl extends Control {
 	}
 
 	private void taskAction() {
-		Intent i = new Intent(MyApplication.getAppContext(), TaskExecuterService.class);
+		Intent i = new Intent(MyApplication.getAppContext(), TaskButlerService.class);
 		// The service is told which task to run by label, not by taskid.
 		i.putExtra("biz.drameza.bluehome.tasklabel", label);
 		MyApplication.getAppContext().startService(i);

@@ -20,6 +20,7 @@ import biz.drameza.bluehome.network.NetworkMessage;
 import biz.drameza.log.Log;
 
 import tuwien.auto.calimero.dptxlator.DPTXlator;
+import tuwien.auto.calimero.dptxlator.TranslatorTypes;
 
 public class DatapointAssistentDialogFragment extends DialogFragment implements ConnectionListener {
 
@@ -178,14 +179,27 @@ public class DatapointAssistentDialogFragment extends DialogFragment implements 
 
 		Log.i("ASSIST", "type size: " + mainDatapointType.getTypeSize());
 		Log.i("ASSIST", "msg value: " + jMsg.getNumberValue());
-		Log.i("ASSIST", "dpt max size: " + mainDatapointType.getMaxValue());
+		Log.i("ASSIST", "dpt max size: " + maxValue(mainDatapointType));
 
 		// Types with a size above 0 need value >= minValue, and types of size 0 need value <= the
 		// type's maximum.
 		boolean result = (mainDatapointType.getTypeSize() > 0 && jMsg.getNumberValue() >= minValue)
-				|| (mainDatapointType.getTypeSize() == 0 && jMsg.getNumberValue() <= mainDatapointType.getMaxValue());
+				|| (mainDatapointType.getTypeSize() == 0 && jMsg.getNumberValue() <= maxValue(mainDatapointType));
 
 		return result;
+	}
+
+	/**
+	 * The largest value a type narrower than a byte carries: its DPT's upper value, encoded.
+	 */
+	private static int maxValue(DPTXlator type) {
+		try {
+			final DPTXlator t = TranslatorTypes.createTranslator(type.getType());
+			t.setValue(type.getType().getUpperValue());
+			return t.getData()[0];
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	@Override

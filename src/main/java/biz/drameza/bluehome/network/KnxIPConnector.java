@@ -202,7 +202,7 @@ public class KnxIPConnector extends BasicConnector {
 				public void run() {		
 					boolean connected = true;
 					try {
-						readFromGroup(new GroupAddress("31/7/63"), new JKnxDatapoint("1.001").getPriority());
+						readFromGroup(new GroupAddress(31, 7, 63), new JKnxDatapoint("1.001").getPriority());
 					} catch (KNXTimeoutException e) {
 						connected = false;
 					} catch (KNXInvalidResponseException e) {

@@ -26,7 +26,7 @@ import biz.drameza.MyApplication;
 import biz.drameza.bluehome.R;
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.db.TaskActionContract;
-import biz.drameza.bluehome.service.TaskExecuterService;
+import biz.drameza.bluehome.service.TaskButlerService;
 import biz.drameza.log.Log;
 
 /**
@@ -105,7 +105,7 @@ public class TaskActionsFragment extends Fragment implements AdapterView.OnItemC
 			public void onClick(View view) {
 				// The service is told which task to run by label, not by id.
 				if (taskLabel != null) {
-					Intent i = new Intent(MyApplication.getAppContext(), TaskExecuterService.class);
+					Intent i = new Intent(MyApplication.getAppContext(), TaskButlerService.class);
 					i.putExtra("biz.drameza.bluehome.tasklabel", taskLabel);
 					MyApplication.getAppContext().startService(i);
 				}
