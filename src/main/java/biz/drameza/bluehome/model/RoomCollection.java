@@ -235,12 +235,14 @@ public class RoomCollection
 	{
 	    Element roomsEl = Config.getConfigDocument().createElement(TAG);
 	       
-		// The element is rebuilt only from the rooms in mRooms. The favorites room is not among
-		// them.
+		// The element is rebuilt from the rooms in mRooms and the favorites room, which load()
+		// reads back by its label.
 		for ( Room room : mRooms.values() )
 		{
 			roomsEl.appendChild(room.getNode());
 		}
+		if ( mFavsRoom != null )
+			roomsEl.appendChild(mFavsRoom.getNode());
 		
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		try 

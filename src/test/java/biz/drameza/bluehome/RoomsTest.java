@@ -1,0 +1,96 @@
+package biz.drameza.bluehome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import biz.drameza.bluehome.config.Config;
+import biz.drameza.bluehome.fragments.RoomListerFragment;
+import biz.drameza.bluehome.model.Room;
+import biz.drameza.bluehome.model.RoomCollection;
+import stubs.Host;
+
+/** J5: create, edit, move and delete rooms (never the last one); all kept in the config document. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void createEditMoveDeleteRooms() throws Exception {
+		BlueHomeActivity main = Host.launch(BlueHomeActivity.class);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ListView list = ((RoomListerFragment) main.getSupportFragmentManager().findFragmentById(R.id.rooms)).getListView();
+		Room favs = RoomCollection.getCollection().getFavsRoom();
+		favs.loadPages();
+		UUID favsPage = favs.getPage(0).getUID();
+
+		shadowOf(main).clickMenuItem(R.id.create_room);
+		save(main, "dialog", "Kitchen");
+		assertEquals("[Living room, Kitchen]", labels(list));
+
+		contextItem(list.getChildAt(1), R.id.edit_room);
+		save(main, "EDIT_ROOM_FRAGMENT", "Hall");
+		assertEquals("[Living room, Hall]", labels(list));
+		contextItem(list.getChildAt(1), R.id.move_up);
+		assertEquals("[Hall, Living room]", labels(list));
+
+		contextItem(list.getChildAt(0), R.id.delete_room);
+		assertEquals("[Living room]", labels(list));
+		contextItem(list.getChildAt(0), R.id.delete_room);
+		assertEquals(app.getString(R.string.you_cannot_remove_the_last_room), ShadowToast.getTextOfLatestToast());
+		assertEquals("[Living room]", labels(list));
+
+		// The saved document holds the rooms as shown, and still the favourites room with its page.
+		Config.reloadConfigDocument();
+		RoomCollection.getCollection().load();
+		assertEquals("[Living room]", RoomCollection.getCollection().getRoomList().toString());
+		Room reloaded = RoomCollection.getCollection().getFavsRoom();
+		assertEquals(favs.getUID(), reloaded.getUID());
+		reloaded.loadPages();
+		assertEquals(favsPage, reloaded.getPage(0).getUID());
+	}
+
+	private static void save(BlueHomeActivity main, String tag, String label) {
+		Host.settle(100);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		((EditText) dialog.findViewById(R.id.room_label)).setText(label);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(100);
+	}
+
+	/** Long-presses a row and picks an item of its context menu. */
+	private static void contextItem(View row, int itemId) {
+		assertTrue(row.showContextMenu());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
+			if (((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getItemId() == itemId)
+				shadowOf(menu).clickOnItem(i);
+		Host.settle(100);
+	}
+
+	private static String labels(ListView list) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			s.append(s.length() == 0 ? "" : ", ").append(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText());
+		return "[" + s + "]";
+	}
+}
