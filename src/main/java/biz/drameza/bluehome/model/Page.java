@@ -41,7 +41,7 @@ public class Page implements Serializable
     private TwoWayHashMap<Integer,Control> mControls = new TwoWayHashMap<>();
     /**
      * Last position handed out by addControl(Control), so the first control on an empty page gets
-     * 0. loadControls raises it to the largest stored pos.
+     * 0. It goes down with each removed control, and loadControls sets it to the last position.
      */
     private int mMaxPosition = -1;
     protected boolean mFavorite;
@@ -140,6 +140,7 @@ public class Page implements Serializable
             // The map entry is removed by the control's key, then the whole page element is
             // rewritten and the config saved.
             mControls.remove(mControls.getKey(control));
+            mMaxPosition--;
             saveNode();
         }
            
@@ -192,7 +193,6 @@ public class Page implements Serializable
 	public void loadControls()
 	{
 		// The in-memory controls are replaced by what the config holds for this page's uid.
-		// mMaxPosition is not reset, only raised.
 		mControls.clear();
 		try {
             Node pageNode = (Node)XPathFactory
@@ -217,10 +217,7 @@ public class Page implements Serializable
                 try 
                 {
                 	// A control that fails to load is logged and skipped, and the rest still load.
-                	// Its pos is not counted in mMaxPosition, because the exception is thrown
-                	// before the next line.
                 	addControl(Control.load(uid), Integer.parseInt(pos));
-                    mMaxPosition = Math.max(mMaxPosition, Integer.parseInt(pos));
 				} 
                 catch (XPathExpressionException e)
                 {
@@ -231,6 +228,12 @@ public class Page implements Serializable
 					Log.e(TAG,e.getMessage() + "[" + e.getBadItem() + "]" );
 				}
             }
+            // Stored positions may have gaps (a device deleted from every page). The controls are
+            // renumbered 0, 1, 2... in their stored order, as the page's layout indexes its rows.
+            List<Control> loaded = new ArrayList<>(mControls.values());
+            mControls.clear();
+            mMaxPosition = -1;
+            addControls(loaded);
         } 
         catch (XPathExpressionException e) 
         {
