@@ -67,7 +67,7 @@ public class Host {
 			Intent intent = new Intent(app(), cls);
 			service = Robolectric.buildService(cls, intent).create().get();
 			services.put(cls.getName(), service);
-			shadowOf(app()).setComponentNameAndServiceForBindService(
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
 					new ComponentName(app(), cls), service.onBind(intent));
 		}
 		return (T) service;

@@ -572,10 +572,9 @@ public abstract class BasicControl extends Control
 					// blank label alone does not block it.
 					if (refreshTestDevice(true)){
 						newDevice.saveNode();
-						ControlCollection.updateControl(newDevice, 
-								new ControlCollection.ControlNameComparator());
-						
-						//Also add the new datapoints to the global datapoint collection
+
+						//Also add the new datapoints to the global datapoint collection, before
+						//updateControl may load the device back from the config and look them up
 						Iterator<DatapointDescriptor> i = newDevice.dpts.values().iterator();
 						while (i.hasNext()){
 							DatapointDescriptor d = i.next();
@@ -583,6 +582,8 @@ public abstract class BasicControl extends Control
 							DatapointCollection.getCollection().add(d.getDatapoint());
 							d.clearEditTexts();
 						}
+						ControlCollection.updateControl(newDevice, 
+								new ControlCollection.ControlNameComparator());
 						
 						newDevice.clearView();
 						
