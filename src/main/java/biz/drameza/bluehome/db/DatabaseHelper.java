@@ -153,6 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + datapointsTable);
         db.execSQL("DROP TABLE IF EXISTS " + logTable);
         db.execSQL("DROP TABLE IF EXISTS " + ipProfilesTable);
+        db.execSQL("DROP TABLE IF EXISTS " + ActionTaskTable.TABLE_ACTIONTASK);
         // onCreate builds all four tables. ActionTaskTable.onUpgrade then drops "actions" and
         // creates it again, which still leaves it empty.
         onCreate(db);
