@@ -49,9 +49,6 @@ public class CreateDeviceTest {
 
 	@Test
 	public void everyTypeHasAnEditorAndASwitchIsCreated() throws Exception {
-		// Android tells a spinner's listener of a selection at the spinner's next layout; Robolectric's
-		// shadow would call it at once, inside an editor's onCreateView before its address fields exist.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		KnxIpGateway gateway = new KnxIpGateway("127.0.0.2", 3671);
 		try {
 			Config.setIPGatewayAddress("127.0.0.2");

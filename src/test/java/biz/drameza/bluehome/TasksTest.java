@@ -83,7 +83,9 @@ public class TasksTest {
 		// a mode action: the mode comes from a spinner
 		action = addAction(actions, "Radiator");
 		((Spinner) action.findViewById(R.id.action)).setSelection(2);
+		Host.settle(100);
 		((Spinner) ((ViewGroup) action.findViewById(R.id.param)).getChildAt(0)).setSelection(4);
+		Host.settle(100);
 		action.findViewById(R.id.btn_save).performClick();
 		Host.settle(300);
 		List<TaskAction> stored = Task.getActions(id);
@@ -97,6 +99,7 @@ public class TasksTest {
 		actionList.performItemClick(actionList.getChildAt(0), 0, actionList.getItemIdAtPosition(0));
 		action = dialog(actions, "actiondialog");
 		((Spinner) action.findViewById(R.id.action)).setSelection(1);
+		Host.settle(100);
 		action.findViewById(R.id.btn_save).performClick();
 		Host.settle(300);
 		assertEquals(Switch.ON_ACTION, Task.getActions(id).get(0).getActionID());

@@ -389,9 +389,9 @@ public class GenericSensor extends BasicControl {
 					break;
 				}
 			}
-			doAddressFieldSetup();
 			// The main-type listener fills the sub-type spinner once this selection is delivered.
 			spMainType.setSelection(index);
+			doAddressFieldSetup();
 			doTestDeviceSetup();
 			return v;
 		}
