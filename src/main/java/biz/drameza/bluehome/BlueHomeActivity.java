@@ -45,7 +45,7 @@ import biz.drameza.log.Log;
  * provide almost all features.
  */
 public class BlueHomeActivity extends BasicConnectionActivity implements
-		RoomListerFragment.OnRoomSelectedListener {
+		RoomListerFragment.OnRoomSelectedListener, RoomPagerFragment.OnViewCreatedListener {
 
 	private static final String LOGTAG = "BlueHome Main";
 
@@ -113,6 +113,7 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 
 		if (mIsThreePane) {
 			mRoomPagerFragment = new RoomPagerFragment();
+			mRoomPagerFragment.setOnViewCreatedListener(this);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.pane2, mRoomPagerFragment).commit();
 		}
@@ -315,6 +316,12 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 			roomIntent.putExtra("roomindex", index);
 			startActivity(roomIntent);
 		}
+	}
+
+	@Override
+	public void onViewCreated() {
+		// The pager's view is made again when a pane given to a checklist comes back.
+		mRoomPagerFragment.displayRoom(mRoomIndex);
 	}
 
 	/*
