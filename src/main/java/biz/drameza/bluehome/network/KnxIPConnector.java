@@ -108,8 +108,6 @@ public class KnxIPConnector extends BasicConnector {
 		if(remoteAddress.equals("")) 
 			return;
 
-		connecting = true;
-		
 		ArrayList<String> candidates = DeviceIPManager.getInstance().getCandidatesAsList();
 		
 		// With no local candidates there is nothing to bind to, so the connect fails at once.
@@ -117,6 +115,8 @@ public class KnxIPConnector extends BasicConnector {
 			queueInboud(new NetworkMessage(NetworkMessage.COULD_NOT_CONNECT));
 			return;
 		}
+		
+		connecting = true;
 		
 		boolean success = false;
 		String localAddress = "";
