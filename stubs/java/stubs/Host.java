@@ -108,13 +108,6 @@ public class Host {
 			service.onDestroy();
 	}
 
-	/** Stops every service the host created, as Android does when the app's process ends. */
-	public static synchronized void reset() {
-		for (Service service : services.values())
-			service.onDestroy();
-		services.clear();
-	}
-
 	private static Class<?> load(Intent intent) {
 		try {
 			return Class.forName(intent.getComponent().getClassName());

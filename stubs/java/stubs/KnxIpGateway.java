@@ -104,12 +104,6 @@ public class KnxIpGateway {
 		return clientData != null;
 	}
 
-	/** The ASDU last written to the address, or null if nothing was written yet. */
-	public synchronized byte[] value(String groupAddress) throws KNXFormatException {
-		byte[] tpdu = values.get(new GroupAddress(groupAddress));
-		return tpdu == null ? null : DataUnitBuilder.extractASDU(tpdu);
-	}
-
 	/**
 	 * Takes the ASDU of the oldest group write from the client to the address that was not taken
 	 * yet, waiting up to timeoutMs for one; null if none came.

@@ -1,14 +1,13 @@
 package biz.drameza.bluehome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static biz.drameza.bluehome.ContextMenus.contextItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.control.Spacer;
@@ -85,16 +83,6 @@ public class PageContentsTest {
 		for (int i : positions)
 			list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
 		dialog.getView().findViewById(R.id.btn_add).performClick();
-		Host.settle(100);
-	}
-
-	/** Long-presses a control's row and picks an item of its context menu. */
-	private static void contextItem(View row, int itemId) {
-		assertTrue(row.showContextMenu());
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
-			if (((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getItemId() == itemId)
-				shadowOf(menu).clickOnItem(i);
 		Host.settle(100);
 	}
 

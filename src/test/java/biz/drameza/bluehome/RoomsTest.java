@@ -1,13 +1,12 @@
 package biz.drameza.bluehome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static biz.drameza.bluehome.ContextMenus.contextItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v4.app.DialogFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,16 +73,6 @@ public class RoomsTest {
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 		((EditText) dialog.findViewById(R.id.room_label)).setText(label);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.settle(100);
-	}
-
-	/** Long-presses a row and picks an item of its context menu. */
-	private static void contextItem(View row, int itemId) {
-		assertTrue(row.showContextMenu());
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
-			if (((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getItemId() == itemId)
-				shadowOf(menu).clickOnItem(i);
 		Host.settle(100);
 	}
 
