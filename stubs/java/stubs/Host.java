@@ -3,8 +3,9 @@
  * runner; it is not part of the app. Robolectric records the activities and services the app
  * starts but runs none of them: this class launches a started activity, and creates each started
  * service once and hands it every start command, as Android's activity manager would. A service
- * that is bound gets its own binder delivered; a service that is stopped, or stops itself, is
- * destroyed.
+ * that is bound gets its own binder delivered but no start command (Robolectric records binds
+ * among the started services; Binds, registered in robolectric.properties, tells them apart); a
+ * service that is stopped, or stops itself, is destroyed.
  */
 package stubs;
 
@@ -15,13 +16,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Host {
 
@@ -29,6 +37,20 @@ public class Host {
 	private static int startId = 0;
 
 	private Host() {
+	}
+
+	/** Notes each intent a service is bound with, so that settle does not start it. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class Binds extends ShadowContextImpl {
+		static final Set<Intent> bound = Collections.synchronizedSet(
+				Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>()));
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+			bound.add(service);
+			return super.bindService(service, conn, flags);
+		}
 	}
 
 	private static Application app() {
@@ -84,7 +106,9 @@ public class Host {
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> cls = (Class<? extends Service>) load(intent);
-				service(cls).onStartCommand(intent, 0, ++startId);
+				Service service = service(cls);
+				if (!Binds.bound.remove(intent))
+					service.onStartCommand(intent, 0, ++startId);
 			}
 			while ((intent = shadowOf(app()).getNextStoppedService()) != null)
 				stop(intent.getComponent().getClassName());

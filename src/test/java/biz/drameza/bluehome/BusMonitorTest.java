@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -27,7 +29,10 @@ import stubs.Host;
 import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 
-/** J17: the bus monitor lists the last 100 group writes; freeze/resume, copy, assign a DPT. */
+/**
+ * J17: the bus monitor lists the last 100 group writes in rows of alternating theme colours;
+ * freeze/resume, copy, assign a DPT.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BusMonitorTest {
 
@@ -70,6 +75,12 @@ public class BusMonitorTest {
 
 			// Long press: a type for the address, and the monitor freezes meanwhile.
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			TypedValue first = new TypedValue(), second = new TypedValue();
+			monitor.getTheme().resolveAttribute(R.attr.monitorBackground1, first, true);
+			monitor.getTheme().resolveAttribute(R.attr.monitorBackground2, second, true);
+			assertTrue(first.data != second.data);
+			for (int i = 0; i < 3; i++)
+				assertEquals(i % 2 == 0 ? first.data : second.data, ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
 			assertTrue(list.getChildAt(0).performLongClick());
 			AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 			types.getListView().performItemClick(null, 1, 1);

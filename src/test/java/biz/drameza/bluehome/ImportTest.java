@@ -33,13 +33,13 @@ public class ImportTest {
 
 	@Test
 	public void importShowsCountsRefusesOtherFilesAndRestarts() throws Exception {
-		ImportActivity other = open("<other><rooms><room/></rooms></other>");
+		ImportActivity other = open("<other><rooms><room/></rooms></other>", "application/bse");
 		assertEquals(app.getString(R.string.not_a_valid_bluehome_configuration_file), ShadowToast.getTextOfLatestToast());
 		assertFalse(other.findViewById(R.id.btn_replace).isEnabled());
 
 		ImportActivity screen = open("<bluehome><controls><control/><control/><control/></controls>"
 				+ "<datapoints><datapoint/><datapoint/></datapoints><rooms><room/><room/></rooms>"
-				+ "<pages><page/><page/><page/><page/></pages></bluehome>");
+				+ "<pages><page/><page/><page/><page/></pages></bluehome>", null);
 		assertEquals("[2, 4, 3, 2]", "[" + text(screen, R.id.txtRooms) + ", " + text(screen, R.id.txtPages) + ", "
 				+ text(screen, R.id.txtDevices) + ", " + text(screen, R.id.txtDatapoints) + "]");
 
@@ -49,13 +49,18 @@ public class ImportTest {
 		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Opens a .bse file holding the text as a file viewer would, through the app's intent filter. */
-	private ImportActivity open(String text) throws Exception {
-		File file = File.createTempFile("setup", ".bse");
+	/**
+	 * Opens a .bse file holding the text as a file viewer would, through the app's intent filter:
+	 * by its MIME type, or with none by its name in a folder whose name has a dot.
+	 */
+	private ImportActivity open(String text, String type) throws Exception {
+		File dir = new File(app.getCacheDir(), "my.setups");
+		dir.mkdirs();
+		File file = File.createTempFile("setup", ".bse", dir);
 		try (FileWriter out = new FileWriter(file)) {
 			out.write(text);
 		}
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/bse");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
 		ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
 		view.setClassName(app, handler.activityInfo.name);
 		return Host.launch(view);

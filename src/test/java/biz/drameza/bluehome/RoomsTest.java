@@ -9,7 +9,9 @@ import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.UUID;
@@ -27,7 +29,10 @@ import biz.drameza.bluehome.model.Room;
 import biz.drameza.bluehome.model.RoomCollection;
 import stubs.Host;
 
-/** J5: create, edit, move and delete rooms (never the last one); all kept in the config document. */
+/**
+ * J5: create (with a chosen icon), edit, move and delete rooms (never the last one); all kept in
+ * the config document.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 
@@ -43,12 +48,15 @@ public class RoomsTest {
 		UUID favsPage = favs.getPage(0).getUID();
 
 		shadowOf(main).clickMenuItem(R.id.create_room);
-		save(main, "dialog", "Kitchen");
+		save(main, "dialog", "Kitchen", 2);
 		assertEquals("[Living room, Kitchen]", labels(list));
+		assertEquals(R.drawable.bedroom60, icon(list, 1));
 
 		contextItem(list.getChildAt(1), R.id.edit_room);
-		save(main, "EDIT_ROOM_FRAGMENT", "Hall");
+		save(main, "EDIT_ROOM_FRAGMENT", "Hall", -1);
 		assertEquals("[Living room, Hall]", labels(list));
+		// the edit dialog starts at the room's own icon
+		assertEquals(R.drawable.bedroom60, icon(list, 1));
 		contextItem(list.getChildAt(1), R.id.move_up);
 		assertEquals("[Hall, Living room]", labels(list));
 
@@ -68,12 +76,21 @@ public class RoomsTest {
 		assertEquals(favsPage, reloaded.getPage(0).getUID());
 	}
 
-	private static void save(BlueHomeActivity main, String tag, String label) {
+	/** Saves the open room dialog with the label and, unless it is -1, the icon at that position. */
+	private static void save(BlueHomeActivity main, String tag, String label, int icon) {
 		Host.settle(100);
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 		((EditText) dialog.findViewById(R.id.room_label)).setText(label);
+		if (icon >= 0) {
+			((Spinner) dialog.findViewById(R.id.spinner_icon)).setSelection(icon);
+			Host.settle(100);
+		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle(100);
+	}
+
+	private static int icon(ListView list, int position) {
+		return shadowOf(((ImageView) list.getChildAt(position).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String labels(ListView list) {

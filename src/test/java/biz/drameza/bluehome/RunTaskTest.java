@@ -4,13 +4,14 @@ import static biz.drameza.bluehome.ControlEditor.create;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import biz.drameza.bluehome.automaton.Task;
@@ -36,7 +38,10 @@ import stubs.Host;
 import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 
-/** J15: a task runs from its Execute button; the start and alarm receivers hand its label on. */
+/**
+ * J15: a task runs once from its Execute button; the start receiver (open to other apps) and the
+ * alarm receiver hand its label on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunTaskTest {
 
@@ -60,17 +65,25 @@ public class RunTaskTest {
 
 			TaskActionsFragment.TaskActionsActivity actions = Host.launch(new Intent(app,
 					TaskActionsFragment.TaskActionsActivity.class).putExtra("id", task.getID()).putExtra("label", "Evening"));
-			Host.service(LocalService.class);
+			// the link is up already, as once the main screen has started it
+			app.startService(new Intent(app, LocalService.class));
+			for (int i = 0; i < 100 && !gateway.isConnected(); i++)
+				Host.settle(100);
 			actions.findViewById(R.id.btnExecute).performClick();
 			Host.settle(3000);
 			assertArrayEquals(new byte[] { 0 }, gateway.awaitWrite("5/0/1", 3000));
 			assertArrayEquals(new byte[] { (byte) 0x99 }, gateway.awaitWrite("5/1/1", 3000));
+			assertNull(gateway.awaitWrite("5/0/1", 1000));
+			assertNull(gateway.awaitWrite("5/1/1", 0));
 			Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 					.getAllNotifications().get(0);
 			assertEquals("Evening", shadowOf(note).getContentTitle());
 
-			for (BroadcastReceiver receiver : new BroadcastReceiver[] { new OnStartTaskReceiver(), new OnAlarmReceiver() }) {
-				receiver.onReceive(app, new Intent().putExtra(TaskButlerService.EXTRA_TASK_LABEL, "Evening"));
+			assertTrue(app.getPackageManager().getReceiverInfo(new ComponentName(app, OnStartTaskReceiver.class), 0).exported);
+			for (Class<?> receiver : new Class<?>[] { OnStartTaskReceiver.class, OnAlarmReceiver.class }) {
+				app.sendBroadcast(new Intent().setClassName(app.getPackageName(), receiver.getName())
+						.putExtra(TaskButlerService.EXTRA_TASK_LABEL, "Evening"));
+				ShadowLooper.idleMainLooper();
 				Intent started = shadowOf(app).peekNextStartedService();
 				assertEquals(TaskButlerService.class.getName(), started.getComponent().getClassName());
 				assertEquals("Evening", started.getStringExtra(TaskButlerService.EXTRA_TASK_LABEL));

@@ -108,6 +108,7 @@ public class BusMonitorListAdapter extends ArrayAdapter<KNXMessage> implements B
 		holder.tvDptType.setText(message.getDatapointType());
 
 		int colorPos = position % colors.length;
+		convertView.setBackgroundColor(colors[colorPos]);
 
 		// The root view is of course the whole list item in this case
 		return convertView;
