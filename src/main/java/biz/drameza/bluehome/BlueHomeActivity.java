@@ -182,6 +182,7 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		Log.e(LOGTAG, "restored previous room");
 		restoreSelection(savedInstanceState);
 	}
@@ -247,6 +248,8 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 		case R.id.monitor:
 			if (getResources().getBoolean(R.bool.has_three_panes)) {
 				BusMonitorFragment busFrag = new BusMonitorFragment();
+				// The monitor takes the favourites' pane, so showFavoritesPane builds it again.
+				mFavsPagerFragment = null;
 				fm.beginTransaction().replace(R.id.config_pane, busFrag)
 						.commit();
 			} else {

@@ -99,7 +99,8 @@ public class ImportActivity extends Activity {
 	        }
 	    }); 
 
-	    // Without a data URI nothing is checked and the counters keep their layout values.
+	    // Without a data URI nothing is checked, the counters keep their layout values and there
+	    // is nothing to import.
 	    Uri uri = getIntent().getData();
 	    if (uri != null) {
 	    	try {
@@ -109,6 +110,8 @@ public class ImportActivity extends Activity {
 	    		finish();
 	    		return;
 	    	}
+	    } else {
+	    	btnImport.setEnabled(false);
 	    }
 	    
 	}

@@ -147,6 +147,8 @@ public class MultiPaneEditActivity extends BasicConnectionActivity
         transaction.replace(R.id.config_pane, fragment, "add_control" );
         transaction.addToBackStack(null);
         transaction.commit();
+        // The add editor replaces the device editor, so no device is being edited now.
+        mControl = null;
 		
 	}
 

@@ -2,10 +2,12 @@ package biz.drameza.bluehome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +19,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 
 import biz.drameza.bluehome.control.BasicControl;
 import biz.drameza.bluehome.control.Control;
@@ -62,13 +65,22 @@ public class EditDevicesTest {
 		((EditText) form.findViewById(R.id.main_address)).setText("1/1/1");
 		form.findViewById(R.id.btn_create).performClick();
 		assertTrue(editor.isFinishing());
-		edit = Host.launch(EditControlsFragment.EditControlsActivity.class);
-		list = (ListView) edit.findViewById(R.id.list);
+		ActivityController<EditControlsFragment.EditControlsActivity> shownEdit = Robolectric
+				.buildActivity(EditControlsFragment.EditControlsActivity.class).setup();
+		Host.settle(300);
+		list = (ListView) shownEdit.get().findViewById(R.id.list);
 		assertEquals("[A, Porch]", labels(list));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		// The long press is consumed, so no tap follows it into the editor.
+		assertTrue(list.getChildAt(0).performLongClick());
 		Host.settle(100);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		// Turned while asking, the screen asks again and Yes still deletes.
+		shownEdit.recreate();
+		Host.settle(100);
+		list = (ListView) shownEdit.get().findViewById(R.id.list);
+		AlertDialog confirm = (AlertDialog) ((DialogFragment) shownEdit.get().getSupportFragmentManager()
+				.findFragmentByTag("dialog")).getDialog();
+		assertEquals(app.getString(R.string.delete) + " A?", shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle(100);
 		assertEquals("[Porch]", labels(list));

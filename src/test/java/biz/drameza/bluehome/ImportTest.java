@@ -47,6 +47,9 @@ public class ImportTest {
 		assertEquals(app.getString(R.string.import_not_supported), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// Started with no file, the screen has nothing to import (import.xml is an earlier file's).
+		assertFalse(Host.launch(ImportActivity.class).findViewById(R.id.btn_replace).isEnabled());
 	}
 
 	/**

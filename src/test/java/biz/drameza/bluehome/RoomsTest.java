@@ -18,8 +18,10 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +42,9 @@ public class RoomsTest {
 
 	@Test
 	public void createEditMoveDeleteRooms() throws Exception {
-		BlueHomeActivity main = Host.launch(BlueHomeActivity.class);
+		ActivityController<BlueHomeActivity> shown = Robolectric.buildActivity(BlueHomeActivity.class).setup();
+		Host.settle(300);
+		BlueHomeActivity main = shown.get();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ListView list = ((RoomListerFragment) main.getSupportFragmentManager().findFragmentById(R.id.rooms)).getListView();
 		Room favs = RoomCollection.getCollection().getFavsRoom();
@@ -52,7 +56,11 @@ public class RoomsTest {
 		assertEquals("[Living room, Kitchen]", labels(list));
 		assertEquals(R.drawable.bedroom60, icon(list, 1));
 
+		// Turned while the edit dialog shows, the screen edits the same room.
 		contextItem(list.getChildAt(1), R.id.edit_room);
+		shown.recreate();
+		main = shown.get();
+		list = ((RoomListerFragment) main.getSupportFragmentManager().findFragmentById(R.id.rooms)).getListView();
 		save(main, "EDIT_ROOM_FRAGMENT", "Hall", -1);
 		assertEquals("[Living room, Hall]", labels(list));
 		// the edit dialog starts at the room's own icon

@@ -13,8 +13,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.fragments.AddControlsDialogFragment;
+import biz.drameza.bluehome.fragments.BusMonitorFragment;
 import biz.drameza.bluehome.fragments.FavoritesRoomPagerFragment;
 import biz.drameza.bluehome.fragments.LogoFragment;
 import biz.drameza.bluehome.fragments.RoomPagerFragment;
@@ -42,7 +45,9 @@ public class ThreePaneFavoritesTest {
 		Switch device = new Switch();
 		device.setLabel("Lamp");
 		device.saveNode();
-		BlueHomeActivity main = Host.launch(BlueHomeActivity.class);
+		ActivityController<BlueHomeActivity> shown = Robolectric.buildActivity(BlueHomeActivity.class).setup();
+		Host.settle(300);
+		BlueHomeActivity main = shown.get();
 		FragmentManager fm = main.getSupportFragmentManager();
 		assertTrue(fm.findFragmentById(R.id.pane2) instanceof RoomPagerFragment);
 		assertTrue(fm.findFragmentById(R.id.config_pane) instanceof LogoFragment);
@@ -90,6 +95,14 @@ public class ThreePaneFavoritesTest {
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Lamp", ((Control) rows.getChildAt(0).getTag()).getLabel());
 		assertEquals("Spacer", ((Control) rows.getChildAt(1).getTag()).getLabel());
+
+		// The bus monitor takes the favourites' pane; they are shown again when the screen resumes.
+		shadowOf(main).clickMenuItem(R.id.monitor);
+		Host.settle(100);
+		assertTrue(fm.findFragmentById(R.id.config_pane) instanceof BusMonitorFragment);
+		shown.pause().resume();
+		Host.settle(100);
+		assertTrue(fm.findFragmentById(R.id.config_pane) instanceof FavoritesRoomPagerFragment);
 	}
 
 	/** The show/hide favourites item's title as the menu builds it now. */

@@ -20,10 +20,9 @@ import java.util.List;
 public class ControlTypeListAdapter extends ArrayAdapter<Control> {
 	
 	/**
-	 * Static, so every instance shares one layout id, and the last adapter constructed sets it for
-	 * all.
+	 * The row layout this adapter inflates.
 	 */
-	private static int mResource;
+	private int mResource;
 
 	public ControlTypeListAdapter(Context context, int resource, List<Control> objects) {
 		super(context, resource, objects);

@@ -170,16 +170,16 @@ public class DatapointCollection {
 		
 		try {
 			NodeList list = (NodeList) xpath.evaluate("/bluehome/datapoints/datapoint", Config.getConfigDocument(), XPathConstants.NODESET);
-			// A KNXFormatException stops the loop; datapoints added before it stay in the
-			// collection.
+			// A KNXFormatException skips only the datapoint it comes from.
 			for ( int i=0; i<list.getLength(); i++ ) {
-				
-				JKnxDatapoint entity = JKnxDatapoint.load(list.item(i));
-				collection.add(entity);
+				try {
+					JKnxDatapoint entity = JKnxDatapoint.load(list.item(i));
+					collection.add(entity);
+				} catch (KNXFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (XPathExpressionException e) {
-			e.printStackTrace();
-		} catch (KNXFormatException e) {
 			e.printStackTrace();
 		}
 	

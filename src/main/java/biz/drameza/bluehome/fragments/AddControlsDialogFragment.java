@@ -100,6 +100,9 @@ public class AddControlsDialogFragment extends DialogFragment implements OnItemC
 		// With nothing to choose, the placeholder goes at the top and the add button is hidden.
 		if (mListAdapter.isEmpty()) {
 			LinearLayout topView = (LinearLayout) v.findViewById(R.id.top_view);
+			// A view made again from the back stack takes the placeholder from the old one.
+			if (placeHolder.getParent() != null)
+				((ViewGroup) placeHolder.getParent()).removeView(placeHolder);
 			topView.addView(placeHolder, 0);
 			Button btn_add = (Button) v.findViewById(R.id.btn_add);
 			btn_add.setVisibility(View.GONE);

@@ -117,8 +117,8 @@ public class EditControlsFragment extends Fragment implements AdapterView.OnItem
 			dialog.setYesNoDialogListener(this);
 			dialog.show(fm, "dialog");
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// The long press is consumed, so no item click follows it.
+		return true;
 	}
 	
 	@Override
@@ -137,8 +137,11 @@ public class EditControlsFragment extends Fragment implements AdapterView.OnItem
 				finish();
 				return;
 			}
-			EditControlsFragment editFragment = new EditControlsFragment();
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, editFragment).commit();
+			// A recreated activity gets its list fragment back from the framework.
+			if (savedInstanceState == null) {
+				EditControlsFragment editFragment = new EditControlsFragment();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, editFragment).commit();
+			}
 		}
 	}
 

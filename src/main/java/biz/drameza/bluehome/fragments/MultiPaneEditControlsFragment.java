@@ -130,8 +130,8 @@ public class MultiPaneEditControlsFragment extends Fragment implements AdapterVi
 			dialog.setYesNoDialogListener(this);
 			dialog.show(fm, "dialog");
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// The long press is consumed, so no item click follows it.
+		return true;
 	}
 	
 	public EditControlsListAdapter getAdapter() {

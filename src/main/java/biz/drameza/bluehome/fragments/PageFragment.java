@@ -152,6 +152,10 @@ public class PageFragment extends Fragment implements AddControlsDialogFragment.
 						ft.addToBackStack(null);
 						ft.commit();
 					} 
+					else
+					{
+						dialog.show(getFragmentManager(), "add_controls_dialog");
+					}
 					return true;
 				case R.id.add_favs_spacer:
 					Control s = new Spacer();

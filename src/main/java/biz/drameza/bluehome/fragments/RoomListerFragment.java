@@ -33,6 +33,8 @@ import biz.drameza.bluehome.model.Room;
 import biz.drameza.bluehome.model.RoomCollection;
 import biz.drameza.log.Log;
 
+import java.util.UUID;
+
 /* shows a list of rooms of the system */
 public class RoomListerFragment extends ListFragment implements AdapterView.OnItemClickListener
 {
@@ -207,7 +209,8 @@ public class RoomListerFragment extends ListFragment implements AdapterView.OnIt
 	public static class AddRoomDialogFragment extends DialogFragment
 	{
 		/**
-		 * Create only through getInstance. The room is held in this field only.
+		 * Create only through getInstance. The room is held in this field, and its id and label in
+		 * the arguments.
 		 */
 		private Room mRoom;
 		private EditText mLabelEditText;
@@ -219,12 +222,27 @@ public class RoomListerFragment extends ListFragment implements AdapterView.OnIt
 		{
 			AddRoomDialogFragment  dialog = new AddRoomDialogFragment();
 			dialog.mRoom = room;
+			// The room's id and label go into the arguments, so a dialog the framework recreates
+			// finds the room again, or a new one.
+			Bundle args = new Bundle();
+			args.putSerializable("uid", room.getUID());
+			args.putString("label", room.getLabel());
+			dialog.setArguments(args);
 			return dialog;
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
+			if (mRoom == null)
+			{
+				UUID uid = (UUID) getArguments().getSerializable("uid");
+				for (Room room : RoomCollection.getCollection().getRoomList())
+					if (room.getUID().equals(uid))
+						mRoom = room;
+				if (mRoom == null)
+					mRoom = new Room(uid, getArguments().getString("label"));
+			}
 			// get icon array
 			TypedArray iconTypedArray = getResources().obtainTypedArray(R.array.room_icons);
 			// Resource ids of R.array.room_icons. An entry without a resource becomes -1.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import biz.drameza.MyApplication;
 import biz.drameza.bluehome.R;
@@ -27,6 +28,8 @@ public class YesNoDialogFragment extends DialogFragment {
 		f.mTitle = MyApplication.getAppContext().getString(R.string.confirm);
 		f.mMsg = MyApplication.getAppContext().getString(R.string.are_you_sure);
 		f.mBundle = bundle;
+		// Kept as the arguments too, so a dialog the framework recreates has the bundle again.
+		f.setArguments(bundle);
 		if ( bundle.getString("title") != null)
 			f.mTitle = bundle.getString("title");
 		if ( bundle.getString("message") != null)
@@ -40,10 +43,20 @@ public class YesNoDialogFragment extends DialogFragment {
 	
 	public void setYesNoDialogListener( YesNoDialogListener listener) {
 		mListener = listener;
+		// A fragment listener is also the target, which the framework restores with the dialog.
+		if ( listener instanceof Fragment )
+			setTargetFragment((Fragment) listener, 0);
 	}
 		
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if ( mBundle == null ) {
+			// Recreated by the framework: the fields come back from the arguments and the target.
+			mBundle = getArguments();
+			mTitle = mBundle.getString("title", getString(R.string.confirm));
+			mMsg = mBundle.getString("message", getString(R.string.are_you_sure));
+			mListener = (YesNoDialogListener) getTargetFragment();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(mTitle)
 		.setMessage(mMsg)
