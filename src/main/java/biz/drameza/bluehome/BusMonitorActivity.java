@@ -15,7 +15,10 @@ public class BusMonitorActivity extends BasicConnectionActivity {
 			// Return so no fragment is added to an activity that is finishing.
 			return;
 		}
-		BusMonitorFragment busFrag = new BusMonitorFragment();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, busFrag).commit();
+		// A recreated activity gets its monitor fragment back from the framework.
+		if (savedInstanceState == null) {
+			BusMonitorFragment busFrag = new BusMonitorFragment();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, busFrag).commit();
+		}
 	}
 }

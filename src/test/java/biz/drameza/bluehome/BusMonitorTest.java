@@ -15,8 +15,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,11 @@ public class BusMonitorTest {
 			assertEquals("2/2/2", item(1).getDestination().toString());
 			assertEquals("1.001", top().getDatapointType());
 			assertEquals("on", top().getStringValue());
+
+			// Turned, the screen keeps one monitor.
+			ActivityController<BusMonitorActivity> turned = Robolectric.buildActivity(BusMonitorActivity.class).setup();
+			turned.recreate();
+			assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
 		} finally {
 			gateway.close();
 		}
