@@ -20,8 +20,10 @@ import javax.xml.xpath.XPathFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -32,10 +34,12 @@ import biz.drameza.bluehome.config.Config;
 import biz.drameza.bluehome.control.BasicControl;
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.control.ControlCollection;
+import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.db.DatapointDatabaseConnector;
 import stubs.Host;
 import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
+import tuwien.auto.calimero.dptxlator.DPTXlatorSceneNumber;
 
 /**
  * J8: each device type opens its own editor; a switch made in it, its addresses found by the
@@ -65,6 +69,19 @@ public class CreateDeviceTest {
 				assertEquals(types.get(i).getTypeName(), ((TextView) editor.findViewById(R.id.title)).getText().toString());
 				editor.findViewById(R.id.btn_cancel).performClick();
 			}
+
+			// A scene the assistant takes from the bus shows as the editor counts it: bus 4 is scene 5.
+			View scene = openEditor(main, 3);
+			scene.findViewById(R.id.btn_assist).performClick();
+			Host.settle(100);
+			DPTXlatorSceneNumber four = new DPTXlatorSceneNumber(DPTXlatorSceneNumber.DPT_SCENE_NUMBER);
+			four.setValue(4);
+			gateway.sendGroupWrite("2/0/1", four);
+			Host.settle(500);
+			((DialogFragment) ((FragmentActivity) scene.getContext()).getSupportFragmentManager()
+					.findFragmentByTag("dialog")).getView().findViewById(R.id.btn_done).performClick();
+			assertEquals("5", ((EditText) scene.findViewById(R.id.sceneNr)).getText().toString());
+			scene.findViewById(R.id.btn_cancel).performClick();
 
 			View editor = openEditor(main, 0);
 			((EditText) editor.findViewById(R.id.label)).setText("Hall light");
@@ -100,6 +117,19 @@ public class CreateDeviceTest {
 		} finally {
 			gateway.close();
 		}
+	}
+
+	@Test
+	public void aTypeIsMadeByNameAndAnUnreadableDeviceClosesItsEditor() {
+		// the type registry fills itself on first use, whoever asks first
+		Control.types = null;
+		assertEquals("Switch", Control.getInstance("Switch").getTypeName());
+
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		BasicControl.NewControlFragment editor = new Switch().getNewControlFragment("{\"type\":\"Lamp\"}", null);
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
+		assertTrue(host.get().isFinishing());
+		host.destroy();
 	}
 
 	/** Picks a device type in the create-control dialog and returns the view of its editor. */

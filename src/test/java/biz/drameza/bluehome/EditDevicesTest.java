@@ -13,7 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,21 @@ public class EditDevicesTest {
 		LinearLayout rows = (LinearLayout) pageFragment.getView().findViewById(R.id.layout);
 		assertEquals(1, rows.getChildCount());
 		assertEquals("Porch", ((Control) rows.getChildAt(0).getTag()).getLabel());
+	}
+
+	@Test
+	public void controlsReadBackFromJsonAreControlsInTheAskedOrder() {
+		for (String label : new String[] { "B", "A" }) {
+			Switch device = new Switch();
+			device.setLabel(label);
+			device.saveNode();
+		}
+		ControlCollection.clear();
+		StringBuilder json = new StringBuilder();
+		ControlCollection.serializeToJson(json);
+		List<Control> read = ControlCollection.getControlsFromJSON(new StringReader(json.toString()),
+				new ControlCollection.ControlNameComparator());
+		assertEquals(ControlCollection.getControls(new ControlCollection.ControlNameComparator()).toString(), read.toString());
 	}
 
 	private static String labels(ListView list) {

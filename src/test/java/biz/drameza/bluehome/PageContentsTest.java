@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.control.Spacer;
@@ -66,6 +69,21 @@ public class PageContentsTest {
 		// The page as saved shows the same again.
 		page.getActivity().finish();
 		assertEquals("[B, Lights, A]", rows(openPage()));
+
+		// The label dialog outlives a rotation of the screen.
+		ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class,
+				new Intent(app, RoomActivity.class).putExtra(RoomActivity.ROOMID, 0)).setup();
+		contextItem(layout((PageFragment) pager(room).getFragments().get(0)).getChildAt(1), Spacer.MENU_ITEM_CHANGE_LABEL);
+		room.recreate();
+		Host.settle(100);
+		dialog = (AlertDialog) ((DialogFragment) pager(room).findFragmentByTag("dialog")).getDialog();
+		((EditText) dialog.findViewById(R.id.label)).setText("Hall");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("[B, Hall, A]", rows(openPage()));
+	}
+
+	private static FragmentManager pager(ActivityController<RoomActivity> room) {
+		return room.get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
 	}
 
 	private PageFragment openPage() {

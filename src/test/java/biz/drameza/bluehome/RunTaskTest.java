@@ -29,6 +29,7 @@ import biz.drameza.bluehome.config.Config;
 import biz.drameza.bluehome.control.Control;
 import biz.drameza.bluehome.control.ControlCollection;
 import biz.drameza.bluehome.control.DimmerAbsolute;
+import biz.drameza.bluehome.control.HeatingControl;
 import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.service.LocalService;
 import biz.drameza.bluehome.service.OnAlarmReceiver;
@@ -92,6 +93,18 @@ public class RunTaskTest {
 				Host.settle(1000);
 				assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 			}
+
+			// No setpoint reported yet: a step up has nothing to start from; the mode still goes out.
+			create(new HeatingControl(), "Radiator", "5/2/1", "", "", "", "", "", "5/2/2", "5/2/3");
+			Task warmer = new Task(-1, "Warmer");
+			warmer.store();
+			action(warmer, "Radiator", HeatingControl.SETPOINT_UP_ACTION, null, -1);
+			action(warmer, "Radiator", HeatingControl.MODE_ACTION, "Comfort", -1);
+			app.sendBroadcast(new Intent().setClassName(app.getPackageName(), OnStartTaskReceiver.class.getName())
+					.putExtra(TaskButlerService.EXTRA_TASK_LABEL, "Warmer"));
+			Host.settle(3000);
+			assertArrayEquals(new byte[] { 1 }, gateway.awaitWrite("5/2/1", 3000));
+			assertNull(gateway.awaitWrite("5/2/2", 0));
 		} finally {
 			gateway.close();
 		}

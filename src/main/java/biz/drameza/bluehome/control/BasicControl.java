@@ -369,6 +369,7 @@ public abstract class BasicControl extends Control
 				Log.e("basiccontrol", "NewControlActivity created without access to json representation of object to edit");
 				Toast.makeText(this, "Error retrieving device details. Quitting editor.", Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			mControl = Control.deserializeFromJson(controlJSON);
 
@@ -486,7 +487,8 @@ public abstract class BasicControl extends Control
 		public void onSaveInstanceState(Bundle savedInstanceState){
 			// The edited state is serialized so label and address changes survive recreation,
 			// which reads "controljson" back in onCreateView.
-			savedInstanceState.putString("controljson", newDevice.serializeToJson());
+			if (newDevice != null)
+				savedInstanceState.putString("controljson", newDevice.serializeToJson());
 			
 			super.onSaveInstanceState(savedInstanceState);
 		}
@@ -814,7 +816,8 @@ public abstract class BasicControl extends Control
 		public void onDestroy(){
 			// The view is cleared here as well as in Cancel and Create, so leaving by any other
 			// path also detaches the device's view.
-			newDevice.clearView();
+			if (newDevice != null)
+				newDevice.clearView();
 			super.onDestroy();
 		}
 	}

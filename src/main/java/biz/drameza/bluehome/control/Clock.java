@@ -147,6 +147,7 @@ public class Clock extends BasicControl {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 			View v = inflater.inflate(R.layout.control_create_basic, container, false);
 			doBasicViewSetup(v);
 			doAddressFieldSetup();

@@ -303,7 +303,7 @@ public abstract class Control implements Comparable<Control> {
 
 	public static Control getInstance(String typeName) {
 
-		String className = types.get(typeName);
+		String className = getTypes().get(typeName);
 		Control result = null;
 		try {
 			result = (Control) Class.forName(className).newInstance();
@@ -386,6 +386,11 @@ public abstract class Control implements Comparable<Control> {
 		// Identity is the UID alone, so a reloaded or edited copy equals the original.
 		// ControlCollection.updateControl relies on this to replace entries.
 		return (o == this) || (o instanceof Control && ((Control) o).getUID().equals(this.getUID()));
+	}
+
+	@Override
+	public int hashCode() {
+		return getUID().hashCode();
 	}
 
 	public int compareTo(Control another) {

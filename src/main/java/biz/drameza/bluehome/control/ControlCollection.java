@@ -8,6 +8,7 @@ import biz.drameza.log.Log;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.Reader;
 import java.util.ArrayList;
@@ -165,13 +166,16 @@ public class ControlCollection {
 	}
 
 	public static void serializeToJson(Appendable a) {
-		Control.getGsonBuiler().create().toJson(controls, ArrayList.class, a);
+		Control.getGsonBuiler().create().toJson(getControls(null), ArrayList.class, a);
 		Log.i("Wrote ControlCollection to provided stream");
 	}
 
 	public static ArrayList<Control> getControlsFromJSON(Reader reader,
 			Comparator<Control> c) {
-		return Control.getGsonBuiler().create().fromJson(reader, ArrayList.class);
+		ArrayList<Control> result = Control.getGsonBuiler().create().fromJson(reader,
+				new TypeToken<ArrayList<Control>>() {}.getType());
+		if (c != null && result != null) Collections.sort(result, c);
+		return result;
 	}
 
 	private static ArrayList<Control> readControls() {

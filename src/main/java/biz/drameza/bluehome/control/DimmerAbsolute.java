@@ -260,6 +260,7 @@ public class DimmerAbsolute extends BasicControl {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);							// Create fragment base
+			if (newDevice == null) return null;
 			View view = inflater.inflate(R.layout.control_create_basic, container, false);	// Inflate fragment view
 			doBasicViewSetup(view);
 			doAddressFieldSetup();

@@ -243,10 +243,11 @@ public class DimmerRelative extends BasicControl {
 					return true;
 				} else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					up.setPressed(false);
-					// A still pending timer means the press was short: cancel the dim and switch
-					// on. Otherwise a dim is running and needs the break.
+					// The timer is cancelled either way, which also ends its thread. A still
+					// pending timer means the press was short: switch on. Otherwise a dim is
+					// running and needs the break.
+					longPressTimer.cancel();
 					if (timerRunning) {
-						longPressTimer.cancel();
 						switchOn();
 					} else
 						stop();
@@ -278,8 +279,8 @@ public class DimmerRelative extends BasicControl {
 					return true;
 				} else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					down.setPressed(false);
+					longPressTimer.cancel();
 					if (timerRunning) {
-						longPressTimer.cancel();
 						switchOff();
 					} else stop();
 					return true;
@@ -308,6 +309,7 @@ public class DimmerRelative extends BasicControl {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);							// Create fragment base
+			if (newDevice == null) return null;
 			View view = inflater.inflate(R.layout.control_create_basic, container, false);	// Inflate fragment view
 			doBasicViewSetup(view);
 			doAddressFieldSetup();

@@ -323,6 +323,7 @@ public class GenericSensor extends BasicControl {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 
 			View v = inflater.inflate(R.layout.control_create_generic_sensor, container, false);
 			doBasicViewSetup(v);

@@ -221,6 +221,8 @@ public class HeatingControl extends BasicControl {
 					switch (setPointType) {
 					case Absolute:
 						float setPointTemp = this.setPointTemp;
+						// Without a reported setpoint there is nothing to step from.
+						if (setPointTemp <= -1f) return;
 						if (setPointChangeDirection == SetPointChange.Up) {
 							// Each step moves the absolute setpoint by half a degree per
 							// increment. For example, 21.0 °C with increment 2 goes Up to 22.0 °C.
@@ -590,6 +592,7 @@ public class HeatingControl extends BasicControl {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 			View view = inflater.inflate(R.layout.control_create_heating, container, false);
 			doBasicViewSetup(view);
 			

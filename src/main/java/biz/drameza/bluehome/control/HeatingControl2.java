@@ -251,10 +251,11 @@ public class HeatingControl2 extends BasicControl {
 				switch (setPointType) {
 					case Absolute:
 						float newtemp = setPointTemp;
+						if (newtemp <= -1) return;
 						if (change == SetPointChange.Up) {
 							// Each increment is half a degree. With increment 3 and a stored 21.0,
 							// Up sends 22.5 and Down sends 19.5. The base is the last received
-							// setpoint, which stays -1 until a reading arrives.
+							// setpoint, so nothing is sent while it is still -1.
 							newtemp += (float) (increment * .5);
 						} else {
 							newtemp -= (float) (increment * .5);
@@ -639,6 +640,7 @@ public class HeatingControl2 extends BasicControl {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 			View view = inflater.inflate(R.layout.control_create_heating, container, false);
 			doBasicViewSetup(view);
 

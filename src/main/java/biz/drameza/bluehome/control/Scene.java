@@ -217,6 +217,7 @@ public class Scene extends BasicControl {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 			
 			View v = inflater.inflate(R.layout.control_create_scene, container, false);
 			doBasicViewSetup(v);
@@ -250,10 +251,11 @@ public class Scene extends BasicControl {
 			dpt = newDevice.dpts.get(messageNr);
 			if (dpt.mainAssist && !device1.equals("")) {
 				dpt.etMain.setText(device1);
-				// The received ASDU is loaded first so getValue returns the captured scene.
-				// refreshTestDevice then parses that text.
+				// The received ASDU is loaded first so getSceneNumber returns the captured scene,
+				// counted from 0 on the bus and from 1 in the field. refreshTestDevice then parses
+				// that text.
 				dpt.getDPTXlator().setData(inputMessage1.getASDU());
-				etSceneNr.setText(dpt.getDPTXlator().getValue());
+				etSceneNr.setText("" + (((DPTXlatorSceneNumber) dpt.getDPTXlator()).getSceneNumber() + 1));
 			}
 			if (dpt.statusAssist && !device2.equals("")) {
 				dpt.etStatus.setText(device2);

@@ -59,11 +59,15 @@ public class Spacer extends Control {
 	 */
 	public static class ChangeLabelDialogFragment extends DialogFragment {
 		/**
-		 * The spacer is held in a plain field rather than in the fragment arguments.
+		 * The spacer is held in a plain field, and its uid in the fragment arguments, so that a
+		 * dialog the system recreates loads the spacer again.
 		 */
 		public static ChangeLabelDialogFragment getInstance(Spacer spacer) {
 			ChangeLabelDialogFragment frag = new ChangeLabelDialogFragment();
 			frag.mSpacer = spacer;
+			Bundle args = new Bundle();
+			args.putString(ATTR_UID, spacer.getName());
+			frag.setArguments(args);
 			return frag;
 		}
 		
@@ -72,6 +76,13 @@ public class Spacer extends Control {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mSpacer == null) {
+				try {
+					mSpacer = (Spacer) Control.load(getArguments().getString(ATTR_UID));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View customView = inflater.inflate(R.layout.dialog_edit_label, null);

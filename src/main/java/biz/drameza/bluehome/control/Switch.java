@@ -347,6 +347,7 @@ public class Switch extends BasicControl {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			super.onCreateView(inflater, container, savedInstanceState);
+			if (newDevice == null) return null;
 			View v = inflater.inflate(R.layout.control_create_switch, container, false);
 			
 			doBasicViewSetup(v);

@@ -154,7 +154,7 @@ public class TaskControl extends Control {
 			int n = Integer.decode(node.getAttributes().getNamedItem(ATTR_TASK_ID).getNodeValue());
 			// The value is read with Integer.decode, so "0x1F" is accepted as well as decimal. A
 			// missing or unparseable attribute gives -1.
-			taskid = (short)n;
+			taskid = n;
 		} catch(Exception e) {
 			taskid = -1;
 		}

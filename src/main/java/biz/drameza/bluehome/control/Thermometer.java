@@ -115,7 +115,10 @@ public class Thermometer extends BasicControl {
 			try {
 				dpx.setData(datapoint.getCurrentASDU());
 				temp = dpx.getValueFloat();
-			} catch (KNXIllegalArgumentException e) {};
+			} catch (KNXIllegalArgumentException e) {
+				// An unreadable payload leaves no current temperature, so "---" is shown.
+				datapoint.clearUpToDateFlag();
+			};
 		}
 		
 		updateView();
@@ -137,6 +140,7 @@ public class Thermometer extends BasicControl {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
             super.onCreateView(inflater, container, savedInstanceState);
+            if (newDevice == null) return null;
 
 	    	View v = inflater.inflate(R.layout.control_create_basic, container, false);
             
