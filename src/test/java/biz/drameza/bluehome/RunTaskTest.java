@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.UUID;
+
 import biz.drameza.bluehome.automaton.Task;
 import biz.drameza.bluehome.automaton.TaskAction;
 import biz.drameza.bluehome.automaton.ui.TaskActionsFragment;
@@ -60,6 +62,10 @@ public class RunTaskTest {
 			create(new DimmerAbsolute(), "Dimmer", "", "", "5/1/1", "");
 			Task task = new Task(-1, "Evening");
 			task.store();
+			// an action whose device has since been deleted: the others still run
+			TaskAction gone = new TaskAction(task.getID(), "Gone", UUID.randomUUID().toString());
+			gone.setNeedsUpdate(1);
+			gone.store();
 			action(task, "Lamp", Switch.TOGGLE_ACTION, null, 1);
 			action(task, "Dimmer", DimmerAbsolute.DIM_ACTION, "60", -1);
 

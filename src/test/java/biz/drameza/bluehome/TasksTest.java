@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +23,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.UUID;
 
 import biz.drameza.bluehome.automaton.Task;
 import biz.drameza.bluehome.automaton.TaskAction;
+import biz.drameza.bluehome.automaton.ui.TaskActionsFragment;
+import biz.drameza.bluehome.automaton.ui.TasksFragment;
 import biz.drameza.bluehome.control.ControlCollection;
 import biz.drameza.bluehome.control.DimmerAbsolute;
 import biz.drameza.bluehome.control.HeatingControl;
@@ -111,6 +117,35 @@ public class TasksTest {
 		Host.settle(300);
 		assertEquals(0, list.getCount());
 		assertEquals(0, Task.getActions(id).size());
+	}
+
+	@Test
+	public void actionOfADeletedDeviceAndRotatedTaskList() {
+		Task task = new Task(-1, "Night");
+		task.store();
+		// its device is gone: the editor says so and closes
+		new TaskAction(task.getID(), "Gone", UUID.randomUUID().toString()).store();
+		Activity actions = Host.launch(new Intent(app, TaskActionsFragment.TaskActionsActivity.class)
+				.putExtra("id", task.getID()).putExtra("label", "Night"));
+		ListView actionList = (ListView) actions.findViewById(R.id.listview);
+		actionList.performItemClick(actionList.getChildAt(0), 0, actionList.getItemIdAtPosition(0));
+		Host.settle(300);
+		assertEquals("Error retrieving device details. Quitting editor.", ShadowToast.getTextOfLatestToast());
+
+		// the task list rotates while the rename dialog is open
+		ActivityController<TasksFragment.TasksActivity> tasks = Robolectric.buildActivity(TasksFragment.TasksActivity.class).setup();
+		Host.settle(300);
+		contextItem(tasks.get(), (ListView) tasks.get().findViewById(R.id.listview), 0, R.id.rename_task);
+		Host.settle(100);
+		tasks.recreate();
+		Host.settle(300);
+		taskDialog(null, "Night owl");
+		assertEquals(task.getID(), Task.getId("Night owl"));
+		assertEquals(1, ((ViewGroup) tasks.get().findViewById(android.R.id.content)).getChildCount());
+		ListView list = (ListView) tasks.get().findViewById(R.id.listview);
+		contextItem(tasks.get(), list, 0, R.id.delete_task);
+		Host.settle(300);
+		assertEquals(0, list.getCount());
 	}
 
 	/** Opens the task dialog with a button (or takes the open one), types the label and saves. */

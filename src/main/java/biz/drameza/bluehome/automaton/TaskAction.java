@@ -140,7 +140,9 @@ public class TaskAction {
     Execute the action through the attached control
      */
     public void execute() {
-        // getControl() returns null when the control cannot be loaded.
+        // getControl() returns null when the control cannot be loaded, e.g. once it was deleted;
+        // such an action sends nothing.
+        if (getControl() == null) return;
         getControl().executeAction(action, param);
         Log.i("Executed task: " + description + " with param " + param);
     }

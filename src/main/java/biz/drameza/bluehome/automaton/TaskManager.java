@@ -39,10 +39,9 @@ public class TaskManager {
      */
     private PendingIntent getPendingIntent(Context context, String taskLabel) {
         Intent intent = new Intent(context, OnAlarmReceiver.class).putExtra("biz.drameza.bluehome.tasklabel", taskLabel);
-        // Request code 0 is used for every label, and extras are ignored when matching intents.
-        // All labels therefore share one PendingIntent, and FLAG_UPDATE_CURRENT overwrites its
-        // label with the latest one.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are ignored when matching intents, so the label's hash is the request code: each
+        // label gets its own PendingIntent, and setting or cancelling one leaves the others.
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, taskLabel.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pIntent;
     }
 }

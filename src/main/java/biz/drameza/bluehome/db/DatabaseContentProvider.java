@@ -131,7 +131,7 @@ public class DatabaseContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = db.delete(DatabaseHelper.ipProfilesTable,
                             DatabaseHelper.colID + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -176,8 +176,8 @@ public class DatabaseContentProvider extends ContentProvider {
                     rowsUpdated = db.update(DatabaseHelper.ipProfilesTable,
                             values,
                             DatabaseHelper.colID + "=" + id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;

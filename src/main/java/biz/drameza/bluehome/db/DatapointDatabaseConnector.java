@@ -155,11 +155,12 @@ public class DatapointDatabaseConnector {
                 String address = itemNode.getAttributes().getNamedItem(ATTR_ADDRESS).getNodeValue();
                 String dpt = itemNode.getAttributes().getNamedItem(ATTR_DPT).getNodeValue();
 
-                // sending stays 0 when Integer.decode rejects the text. decode also accepts hex
-                // forms such as "0x1" and "#1".
+                // sending stays 0 when the attribute is missing or Integer.decode rejects the
+                // text. decode also accepts hex forms such as "0x1" and "#1".
                 int sending = 0;
+                Node sendingNode = itemNode.getAttributes().getNamedItem(ATTR_SENDING);
                 try {
-                    sending = Integer.decode(itemNode.getAttributes().getNamedItem(ATTR_SENDING).getNodeValue());
+                    if (sendingNode != null) sending = Integer.decode(sendingNode.getNodeValue());
                 } catch (NumberFormatException e) {
 
                 }

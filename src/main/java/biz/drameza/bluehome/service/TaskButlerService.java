@@ -34,7 +34,7 @@ public class TaskButlerService extends WakefulIntentService implements Connectio
     private boolean mIsBound;
     private LocalService mBoundService;
     /**
-     * -1 when no task has the given label; handleMessage then runs nothing.
+     * -1 when no task has the given label; handleMessage then runs nothing and unregisters.
      */
     int taskId;
 
@@ -76,15 +76,19 @@ public class TaskButlerService extends WakefulIntentService implements Connectio
         // stays registered.
         if ( msg.getId() == 200 ||
                 msg.getId() == 0 ) {
-            if (taskId == -1) return;
+            if (taskId == -1) {
+                onTasksTerminated();
+                return;
+            }
 
             ArrayList<TaskAction> actionList = getActions(taskId);
 
             // find out how long all actions will take to update
             int reqUpdates = 0;
             for(TaskAction action:actionList) {
-                // Do not update task actions that do not need updating
-                if (action.needsUpdate()) {
+                // Do not update task actions that do not need updating, nor those whose control
+                // cannot be loaded
+                if (action.needsUpdate() && action.getControl() != null) {
                     // readValues returns the number of state reads issued; the cast requires every
                     // action's control to be a BasicControl.
                     reqUpdates += ((BasicControl)action.getControl()).readValues();

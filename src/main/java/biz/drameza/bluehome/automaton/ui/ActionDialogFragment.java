@@ -90,6 +90,9 @@ public class ActionDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The framework still gets here after onCreate found no control and asked to be
+        // dismissed; there is nothing to show then.
+        if (device == null) return null;
         View v = inflater.inflate(R.layout.dialog_action, null);
 
         getDialog().setTitle(device.getTypeName() + " Action");

@@ -155,10 +155,11 @@ public class TasksFragment extends Fragment implements AdapterView.OnItemClickLi
 				break;
 	
 			case R.id.delete_task:
-				// The label is read from the same cursor after the delete. The listener is called
-				// without a null check, so one must be set before this menu is used.
+				// The label is read from the same cursor after the delete. Without a listener only
+				// the task is deleted.
 				Task.delete(taskId);
-				mTaskInteractionListener.onTaskDeleted(taskId, cursor.getString(1));
+				if (null != mTaskInteractionListener)
+					mTaskInteractionListener.onTaskDeleted(taskId, cursor.getString(1));
 				modified = true;
 				break;
 	
@@ -234,11 +235,14 @@ public class TasksFragment extends Fragment implements AdapterView.OnItemClickLi
 				return;
 			}
 
-			TasksFragment firstFragment = new TasksFragment();
-			// The listener is set before the fragment is added, so the first click already reaches
-			// this activity.
+			// On recreation the framework restores the fragment, so it is found instead of added
+			// again. The listener is set before the fragment is added or shown, so the first click
+			// already reaches this activity.
+			TasksFragment firstFragment = (savedInstanceState != null) ? (TasksFragment) getFragmentManager()
+					.findFragmentById(android.R.id.content) : new TasksFragment();
 			firstFragment.setOnTaskSelectedListener(this);
-			getFragmentManager().beginTransaction().add(android.R.id.content, firstFragment).commit();
+			if (savedInstanceState == null)
+				getFragmentManager().beginTransaction().add(android.R.id.content, firstFragment).commit();
 		}
 
 		@Override
@@ -290,7 +294,18 @@ public class TasksFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 
 		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			// Kept so the dialog the framework recreates still edits the same task.
+			outState.putInt("id", task.getID());
+			outState.putString("label", task.getLabel());
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// A dialog the framework recreates was built with the empty constructor.
+			if (task == null)
+				task = new Task(savedInstanceState.getInt("id"), savedInstanceState.getString("label"));
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
