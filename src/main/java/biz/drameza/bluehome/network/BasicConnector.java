@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Two HandlerThreads: messages with id 102 go to the "request" thread, all other outbound messages
@@ -34,7 +35,7 @@ public abstract class BasicConnector implements Connector {
      * Counts outbound messages with id 100. It is incremented on the handler threads when the
      * message is handled, not when it is posted.
      */
-    private int nrWRTs=0;
+    private final AtomicInteger nrWRTs=new AtomicInteger();
     
     //requesthandler tells handlerthread what kind of work he has to do
     private static final int IN_MSG=0;
@@ -200,7 +201,7 @@ public abstract class BasicConnector implements Connector {
                     if (connector != null){
                         // Counted before sending, so a failed send still increments the count.
                         if(((NetworkMessage) msg.obj).getId()==100)
-                            connector.nrWRTs++;
+                            connector.nrWRTs.incrementAndGet();
                         connector.sendMessage((NetworkMessage)msg.obj);
                         try {
                             //maximum of 10 writes per second  100 ms wait
@@ -280,7 +281,7 @@ public abstract class BasicConnector implements Connector {
      */
     @Override
     public int getNrWRTs(){
-        return this.nrWRTs;
+        return this.nrWRTs.get();
     }
     
     /* (non-Javadoc)
@@ -288,7 +289,7 @@ public abstract class BasicConnector implements Connector {
      */
     @Override
     public void resetNrWRTs(){
-        this.nrWRTs=0;
+        this.nrWRTs.set(0);
     }
 
     /* (non-Javadoc)
@@ -342,7 +343,9 @@ public abstract class BasicConnector implements Connector {
         // Null ids are never stored, so they are never attached.
         if(id==null)
             return false;
-        return (listeners.get(id)!=null?true:false);
+        synchronized (listeners) {
+            return (listeners.get(id)!=null?true:false);
+        }
     }
     
     /* (non-Javadoc)
@@ -352,7 +355,9 @@ public abstract class BasicConnector implements Connector {
     public ConnectionListener getListener(String id){
         if(id==null)
             return null;
-        return listeners.get(id);
+        synchronized (listeners) {
+            return listeners.get(id);
+        }
     }
 
     /* (non-Javadoc)

@@ -135,15 +135,17 @@ public class BusMonitorListener implements ConnectionListener {
 
 			@Override
 			public void run() {
-				// Walks the buffer from its last index down to 0.
-				for (int i=mBufferLog.size()-1;i>=0;i--){
-					KNXMessage tempMsg = mBufferLog.get(i);
-					mLog.add(tempMsg);
+				synchronized(mBufferLog){ //the network thread adds to this buffer meanwhile
+					// Walks the buffer from its last index down to 0.
+					for (int i=mBufferLog.size()-1;i>=0;i--){
+						KNXMessage tempMsg = mBufferLog.get(i);
+						mLog.add(tempMsg);
+					}
+					if (mBusMonitorInterface!=null)
+						mBusMonitorInterface.receiveMsg(null);
+					// Cleared only after its entries have been copied.
+					mBufferLog.clear();
 				}
-				if (mBusMonitorInterface!=null)
-					mBusMonitorInterface.receiveMsg(null);
-				// Cleared only after its entries have been copied.
-				mBufferLog.clear();
 			}
 				
 		});

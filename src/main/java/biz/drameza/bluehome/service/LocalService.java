@@ -38,14 +38,14 @@ public class LocalService extends Service implements ConnectionListener {
     // We use it on Notification start, and to cancel it.
     private int NOTIFICATION = R.string.local_server_started;
     /**
-     * Set only by the Connect thread while it retries; reconnect and performConnection skip their
-     * work while it is true.
+     * Set when a Connect thread is started and cleared by it once it stops retrying; reconnect and
+     * performConnection skip their work while it is true.
      */
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
     /**
      * Checked by the Connect loop so retries stop once the service is destroyed.
      */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     public static final String NOTIFICATION_CHANNEL_ID = "biz.drameza.bluehome";
     private String firstCaller;
@@ -182,11 +182,12 @@ public class LocalService extends Service implements ConnectionListener {
         }
     }
 
-    private void performConnection() {
+    private synchronized void performConnection() {
         // only try to connect if we are not in offline mode
         // and we are not already trying to connect
         if ( ConnectorProvider.getConnector().inOfflineMode() == false && connecting == false ) {
             Connect conn = new Connect();
+            connecting = true;
             conn.start();
         }
     }
@@ -196,8 +197,6 @@ public class LocalService extends Service implements ConnectionListener {
      */
     private class Connect extends Thread {
         public void run() {
-            connecting = true;
-
             while ( !ConnectorProvider.getConnector().isConnected() &&
                     !ConnectorProvider.getConnector().inOfflineMode() &&
                     !destroyed ) {
