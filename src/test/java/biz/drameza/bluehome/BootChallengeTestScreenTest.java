@@ -28,7 +28,7 @@ import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.service.TaskButlerService;
 import stubs.Host;
 
-/** J20: boot starts the task service with no task, the challenge is answered, the test screen. */
+/** Boot starts the task service with no task, the challenge is answered, the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BootChallengeTestScreenTest {
 

@@ -32,7 +32,7 @@ import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 
 /**
- * J17: the bus monitor lists the last 100 group writes in rows of alternating theme colours;
+ * The bus monitor lists the last 100 group writes in rows of alternating theme colours;
  * freeze/resume, copy, assign a DPT.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import stubs.Host;
 import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorDate;
 
-/** J19: each Clock device sends time and date every clock_interval minutes once the app starts. */
+/** Each Clock device sends time and date every clock_interval minutes once the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockAutomationTest {
 

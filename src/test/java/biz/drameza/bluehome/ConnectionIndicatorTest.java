@@ -16,7 +16,7 @@ import biz.drameza.bluehome.network.ConnectorProvider;
 import stubs.Host;
 import stubs.KnxIpGateway;
 
-/** J3: the action bar's connection indicator follows the connector; tapping it opens the link. */
+/** The action bar's connection indicator follows the connector; tapping it opens the link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionIndicatorTest {
 

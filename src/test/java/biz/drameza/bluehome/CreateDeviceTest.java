@@ -42,7 +42,7 @@ import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 import tuwien.auto.calimero.dptxlator.DPTXlatorSceneNumber;
 
 /**
- * J8: each device type opens its own editor; a switch made in it, its addresses found by the
+ * Each device type opens its own editor; a switch made in it, its addresses found by the
  * assistant and its test device live on the bus, is saved with its datapoint and address info; a
  * malformed address is refused.
  */

@@ -27,7 +27,7 @@ import stubs.Host;
 import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 
-/** J18: the debug log lists the app's reads and writes and what it received from the bus. */
+/** The debug log lists the app's reads and writes and what it received from the bus. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest {
 

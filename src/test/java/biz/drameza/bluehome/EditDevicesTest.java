@@ -36,7 +36,7 @@ import biz.drameza.bluehome.model.Room;
 import biz.drameza.bluehome.model.RoomCollection;
 import stubs.Host;
 
-/** J9: a tap edits a device in its editor; a long press and Yes deletes it, from its page too. */
+/** A tap edits a device in its editor; a long press and Yes deletes it, from its page too. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDevicesTest {
 

@@ -24,7 +24,7 @@ import biz.drameza.bluehome.preferences.SettingsActivity;
 import stubs.Host;
 import stubs.KnxIpGateway;
 
-/** J11: settings -> "IP gateway": checks, Scan, Save; the app then connects to the gateway. */
+/** Settings -> "IP gateway": checks, Scan, Save; the app then connects to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingsTest {
 

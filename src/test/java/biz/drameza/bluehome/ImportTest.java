@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Host;
 
 /**
- * J13: a .bse file opens the import screen with its counts; a file that is not a bluehome setup
+ * A .bse file opens the import screen with its counts; a file that is not a bluehome setup
  * is refused; Replace (lite: not supported) restarts the app through Splash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 
-/** J1: launch, EULA, demo notice. */
+/** Launch, EULA, demo notice. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

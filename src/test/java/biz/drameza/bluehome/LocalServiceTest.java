@@ -21,7 +21,7 @@ import biz.drameza.bluehome.service.LocalService;
 import stubs.Host;
 import stubs.KnxIpGateway;
 
-/** J16: LocalService runs in the foreground and retries every 15 s until the gateway answers. */
+/** LocalService runs in the foreground and retries every 15 s until the gateway answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServiceTest {
 

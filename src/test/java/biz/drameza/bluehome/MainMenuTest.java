@@ -24,7 +24,7 @@ import biz.drameza.bluehome.fragments.EditControlsFragment;
 import biz.drameza.bluehome.preferences.SettingsActivity;
 import stubs.Host;
 
-/** J4: each item of the main menu opens what it should; lite mode's device limit and unlocker. */
+/** Each item of the main menu opens what it should; lite mode's device limit and unlocker. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -21,7 +21,7 @@ import biz.drameza.bluehome.fragments.PageFragment;
 import biz.drameza.bluehome.fragments.RoomListerFragment;
 import stubs.Host;
 
-/** J2: main screen, room list, a room's pages, "What's new" once per version. */
+/** Main screen, room list, a room's pages, "What's new" once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -21,7 +21,7 @@ import biz.drameza.bluehome.control.Switch;
 import stubs.Host;
 
 /**
- * J9, J14 on a tablet (three panes): the main menu opens MultiPaneEditActivity, where a tapped
+ * On a tablet (three panes): the main menu opens MultiPaneEditActivity, where a tapped
  * device's editor opens in config_pane, and MultiPaneTaskActivity, where a selected task shows its
  * actions and a tapped device adds one.
  */

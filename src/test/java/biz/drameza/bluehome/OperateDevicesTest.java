@@ -55,7 +55,7 @@ import tuwien.auto.calimero.dptxlator.DPTXlatorHVACStatus;
 import tuwien.auto.calimero.dptxlator.TranslatorTypes;
 
 /**
- * J10: each control type on a page writes its values to the bus and shows what the bus reports.
+ * Each control type on a page writes its values to the bus and shows what the bus reports.
  * Lite mode keeps at most 3 controls, so the types come in rounds, each deleting its controls.
  */
 @RunWith(RobolectricTestRunner.class)

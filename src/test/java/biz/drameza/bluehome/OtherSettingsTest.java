@@ -34,7 +34,7 @@ import biz.drameza.bluehome.preferences.SettingsActivity;
 import stubs.Host;
 import stubs.KnxIpGateway;
 
-/** J12: NAT (reconnects), auto reconnect, clock interval, spacer colour, share setup (lite). */
+/** NAT (reconnects), auto reconnect, clock interval, spacer colour, share setup (lite). */
 @RunWith(RobolectricTestRunner.class)
 public class OtherSettingsTest {
 

@@ -28,7 +28,7 @@ import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.fragments.PageFragment;
 import stubs.Host;
 
-/** J7: add devices (checklist) and a spacer to a page, relabel the spacer, move and remove. */
+/** Add devices (checklist) and a spacer to a page, relabel the spacer, move and remove. */
 @RunWith(RobolectricTestRunner.class)
 public class PageContentsTest {
 

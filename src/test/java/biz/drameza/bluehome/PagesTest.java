@@ -24,7 +24,7 @@ import biz.drameza.bluehome.config.Config;
 import stubs.Host;
 
 /**
- * J6: add and remove pages of a room, never the last one. The favourites room (menu favs_pages)
+ * Add and remove pages of a room, never the last one. The favourites room (menu favs_pages)
  * shows only in three panes; its rule is the same and is tested here through a room.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import biz.drameza.bluehome.model.RoomCollection;
 import stubs.Host;
 
 /**
- * J5: create (with a chosen icon), edit, move and delete rooms (never the last one); all kept in
+ * Create (with a chosen icon), edit, move and delete rooms (never the last one); all kept in
  * the config document.
  */
 @RunWith(RobolectricTestRunner.class)

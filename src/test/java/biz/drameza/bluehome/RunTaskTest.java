@@ -42,7 +42,7 @@ import stubs.KnxIpGateway;
 import tuwien.auto.calimero.dptxlator.DPTXlatorBoolean;
 
 /**
- * J15: a task runs once from its Execute button; the start receiver (open to other apps) and the
+ * A task runs once from its Execute button; the start receiver (open to other apps) and the
  * alarm receiver hand its label on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.control.TaskControl;
 import stubs.Host;
 
-/** J14: tasks (label non-empty and unique), rename, delete; their actions added, edited, deleted. */
+/** Tasks (label non-empty and unique), rename, delete; their actions added, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 

@@ -31,7 +31,7 @@ import biz.drameza.bluehome.fragments.RoomPagerFragment;
 import stubs.Host;
 
 /**
- * J4, J6, J7 on a tablet (three panes): show/hide favourites, add/remove favourites pages (never
+ * On a tablet (three panes): show/hide favourites, add/remove favourites pages (never
  * the last), add devices (checklist in pane2) and a spacer to a favourites page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import tuwien.auto.calimero.exception.KNXFormatException;
 import tuwien.auto.calimero.exception.KNXIllegalArgumentException;
 
-/** J10: the bytes of a heating controller's mode, as HeatingControl writes and reads them. */
+/** The bytes of a heating controller's mode, as HeatingControl writes and reads them. */
 public class HeatingTranslatorsTest {
 
 	@Test
