@@ -141,7 +141,7 @@ public class BasicConnectionActivity extends FragmentActivity implements
 	@SuppressLint("NewApi")
 	public void setupActionBar() {
 		// Below API 14 the indicator views stay null and setConnectionIndicators does nothing.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar ab = getActionBar();
 			ab.setCustomView(R.layout.connection_indicator);
 			ab.setLogo(R.drawable.logo2);
@@ -167,23 +167,24 @@ public class BasicConnectionActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Posted to the handler made in onCreate, so network threads may call this. 0 and 200 show
-	 * connected, 5 offline, and 300 a host-settings error. Any other code, such as 201, shows
-	 * offline or disconnected depending on Config.
+	 * Posted to the handler made in onCreate, so network threads may call this. CONNECTED and
+	 * STATUS_CONNECTED show connected, OFFLINE_MODE_SET offline, and CHECK_HOST_SETTINGS a
+	 * host-settings error. Any other code, such as STATUS_DISCONNECTED, shows offline or
+	 * disconnected depending on Config.
 	 */
 	public void setConnectionIndicators(final int connectionStatus) {
 		if (tvConnection != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (connectionStatus == 0 || connectionStatus == 200) {
+					if (connectionStatus == NetworkMessage.CONNECTED || connectionStatus == NetworkMessage.STATUS_CONNECTED) {
 						tvConnection.setText(R.string.connected);
 						tvConnection.setTextColor(getResources().getColor(R.color.holo_green_dark));
 						imgConnection.setImageResource(R.drawable.connected40);
-					} else if (connectionStatus == 5) {
+					} else if (connectionStatus == NetworkMessage.OFFLINE_MODE_SET) {
 						tvConnection.setText(R.string.offline);
 						tvConnection.setTextColor(getResources().getColor(R.color.darker_gray));
 						imgConnection.setImageResource(R.drawable.disconnected40);
-					} else if (connectionStatus == 300) {
+					} else if (connectionStatus == NetworkMessage.CHECK_HOST_SETTINGS) {
 						tvConnection.setText(R.string.check_host_settings);
 						tvConnection.setTextColor(getResources().getColor(R.color.holo_red_dark));
 						imgConnection.setImageResource(R.drawable.disconnected40);
@@ -204,7 +205,8 @@ public class BasicConnectionActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Network status ids are checked first, then 0, 1, 300 and 5; any other id is only logged.
+	 * Network status ids are checked first, then CONNECTED, LINK_CLOSED, CHECK_HOST_SETTINGS and
+	 * OFFLINE_MODE_SET; any other id is only logged.
 	 */
 	public void handleMessage(NetworkMessage msg) {
 		int id = msg.getId();
@@ -212,19 +214,19 @@ public class BasicConnectionActivity extends FragmentActivity implements
 		if (NetworkMessage.isNetworkStatus(msg.getId())) {
 			setConnectionIndicators(msg.getId());
 		}
-		else if (id == 0) {
+		else if (id == NetworkMessage.CONNECTED) {
 			Log.d("Established connection");
 			setConnectionIndicators(msg.getId());
 		}
-		else if (msg.getId() == 1) {
+		else if (msg.getId() == NetworkMessage.LINK_CLOSED) {
 			Log.d("Link closed");
 			setConnectionIndicators(msg.getId());
 		}
-		else if (msg.getId() == 300) {
+		else if (msg.getId() == NetworkMessage.CHECK_HOST_SETTINGS) {
 			Log.d("Problem with host settings");
 			setConnectionIndicators(msg.getId());
 		}
-		else if (msg.getId() == 5) {
+		else if (msg.getId() == NetworkMessage.OFFLINE_MODE_SET) {
 			setConnectionIndicators(msg.getId());
 		}
 	}
@@ -282,9 +284,9 @@ public class BasicConnectionActivity extends FragmentActivity implements
 		mDisconnectHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Only when still connected; the indicator switches to 201 before the link closes.
+				// Only when still connected; the indicator switches to STATUS_DISCONNECTED before the link closes.
 				if (ConnectorProvider.getConnector().isConnected()) {
-					setConnectionIndicators(201);
+					setConnectionIndicators(NetworkMessage.STATUS_DISCONNECTED);
 					ConnectorProvider.getConnector().close();
 				}
 			}

@@ -316,7 +316,7 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 			mRoomPagerFragment.displayRoom(index);
 		} else {
 			Intent roomIntent = new Intent(this, RoomActivity.class);
-			roomIntent.putExtra("roomindex", index);
+			roomIntent.putExtra(RoomActivity.ROOMID, index);
 			startActivity(roomIntent);
 		}
 	}
@@ -416,15 +416,15 @@ public class BlueHomeActivity extends BasicConnectionActivity implements
 	public void handleMessage(NetworkMessage msg) {
 		super.handleMessage(msg);
 		int id = msg.getId();
-		// A status refreshes only when it differs from the last one; ids 0 and 1 always refresh.
+		// A status refreshes only when it differs from the last one; CONNECTED and LINK_CLOSED always refresh.
 		if (NetworkMessage.isNetworkStatus(id)  && lastConnectorState != id ) {
 			lastConnectorState = id;
 			refreshRoomPanes();
 		}
-		else if (id == 0) {
+		else if (id == NetworkMessage.CONNECTED) {
 			refreshRoomPanes();
 		}
-		else if (msg.getId() == 1) {
+		else if (msg.getId() == NetworkMessage.LINK_CLOSED) {
 			refreshRoomPanes();
 		}
 	}

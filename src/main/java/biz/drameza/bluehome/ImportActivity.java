@@ -126,10 +126,10 @@ public class ImportActivity extends Activity {
 			Context context = MyApplication.getAppContext();
 			try {
 				// write input stream to temp file
-				FileOutputStream outputStream = context.openFileOutput("import.xml", Context.MODE_PRIVATE);
+				FileOutputStream outputStream = context.openFileOutput(Config.IMPORT_FILE, Context.MODE_PRIVATE);
 				Utils.copyStream(inputStream, outputStream );
 
-				Document tempDocument = XMLUtils.loadDocument("import.xml");
+				Document tempDocument = XMLUtils.loadDocument(Config.IMPORT_FILE);
 				// A file that does not load or has no bluehome root element disables the import
 				// button.
 				if (tempDocument == null || !isBlueHomeConfig(tempDocument)) {
@@ -160,8 +160,8 @@ public class ImportActivity extends Activity {
 		try {
 			// If import.xml is missing, this throws before config.xml is opened, and the current
 			// configuration and data stay unchanged.
-			FileInputStream inputStream = mContext.openFileInput("import.xml");
-			FileOutputStream outputStream = mContext.openFileOutput("config.xml", Context.MODE_PRIVATE);
+			FileInputStream inputStream = mContext.openFileInput(Config.IMPORT_FILE);
+			FileOutputStream outputStream = mContext.openFileOutput(Config.CONFIG_FILE, Context.MODE_PRIVATE);
 			Utils.copyStream(inputStream, outputStream );
 
 			

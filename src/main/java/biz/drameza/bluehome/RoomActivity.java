@@ -113,13 +113,13 @@ public class RoomActivity  extends BasicConnectionActivity
 		
 		int messageId =  message.getId();
 		// Status messages refresh only when the state differs from the last one seen and the flag
-		// is set; ids 0 and 1 always refresh.
+		// is set; CONNECTED and LINK_CLOSED always refresh.
 		if (NetworkMessage.isNetworkStatus(messageId) && lastConnectorState != messageId && shouldRefreshOnStatusChange) {
 			lastConnectorState = messageId;
 			refreshRoomPane();
-		} else if (messageId == 0){
+		} else if (messageId == NetworkMessage.CONNECTED){
 			refreshRoomPane();
-		} else if (message.getId() == 1) {
+		} else if (message.getId() == NetworkMessage.LINK_CLOSED) {
 			refreshRoomPane();
 		}
 	}

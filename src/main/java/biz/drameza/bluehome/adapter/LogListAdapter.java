@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import biz.drameza.MyApplication;
 import biz.drameza.bluehome.R;
+import biz.drameza.bluehome.db.DatabaseHelper;
 import biz.drameza.bluehome.db.LogDatabaseConnector;
 
 import java.util.List;
@@ -67,7 +68,7 @@ public class LogListAdapter extends ArrayAdapter<LogDatabaseConnector.LogEntry>
 		labelView.setText(entry);
 		
 		// Color the entry according to its direction
-		if (direction==0){
+		if (direction==DatabaseHelper.DB_TYPE_SENDING){
 			// Colors come from the application context, not from the context the adapter was built
 			// with.
 			labelView.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.lighter_gray));

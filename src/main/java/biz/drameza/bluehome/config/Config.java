@@ -41,6 +41,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import tuwien.auto.calimero.knxnetip.KNXnetIPConnection;
+
 /**
  * Static configuration state. It holds the XML document loaded from configFile, cached in
  * mDocument, and the settings kept in SharedPreferences.
@@ -374,8 +376,8 @@ public class Config {
 	
 	// --------------------------------------------------------------------------------------------
 	public static int getIPGatewayPort() {
-		// Port 3671 is used when none has been stored.
-		return MyApplication.getAppContext().getSharedPreferences(PREFERENCES_IP_GATEWAY, Context.MODE_PRIVATE).getInt(PREFERENCE_PORT, 3671);
+		// The KNXnet/IP default port is used when none has been stored.
+		return MyApplication.getAppContext().getSharedPreferences(PREFERENCES_IP_GATEWAY, Context.MODE_PRIVATE).getInt(PREFERENCE_PORT, KNXnetIPConnection.DEFAULT_PORT);
 	}
 
 	public static void setIPGatewayPort(int port) {

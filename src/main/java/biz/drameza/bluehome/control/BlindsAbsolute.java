@@ -146,7 +146,7 @@ public class BlindsAbsolute extends BasicControl {
 			Log.i(TYPE, "setting blinds position to "+position);
 			((SeekBar)(activeView.findViewById(R.id.positionSeeker))).setProgress(position);
 			((TextView)(activeView.findViewById(R.id.position))).setText(""+position+"%");
-			super.updateViewBackgroundOnly(0); //TODO add color code for progress
+			super.updateViewBackgroundOnly(PositionDpt); //TODO add color code for progress
 		}
 	}
 
@@ -180,7 +180,7 @@ public class BlindsAbsolute extends BasicControl {
 			}
 		}
 		// This runs for every call, including a null datapoint or one with no ASDU yet.
-		super.updateViewBackgroundOnly(0);
+		super.updateViewBackgroundOnly(PositionDpt);
 	}
 
 	@Override

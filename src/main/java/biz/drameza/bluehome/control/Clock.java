@@ -101,7 +101,7 @@ public class Clock extends BasicControl {
 				Calendar cal = Calendar.getInstance();
 				int dow = cal.get(Calendar.DAY_OF_WEEK); //week starts on sunday (1) to saturday (7)
 				//-> subtract 1 for dow, for sunday: 1-1 = 0 !-> 7
-				if (dow == 1) dow = 7; else dow -= 1;
+				if (dow == Calendar.SUNDAY) dow = 7; else dow -= 1;
 				// The translator from dpts is shared and overwritten on every send, so only its
 				// latest value is meaningful.
 				xlator.setValue(dow, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));

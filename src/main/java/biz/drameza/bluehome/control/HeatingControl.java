@@ -422,7 +422,7 @@ public class HeatingControl extends BasicControl {
 		}
 		
 		// Runs whether or not a view is active.
-		updateViewBackgroundOnly(1);
+		updateViewBackgroundOnly(ReadModeDpt);
 	}
 	
 	@Override

@@ -487,7 +487,7 @@ public class HeatingControl2 extends BasicControl {
 			}
 		}
 
-		updateViewBackgroundOnly(1);
+		updateViewBackgroundOnly(ReadModeDpt);
 	}
 
 	@Override

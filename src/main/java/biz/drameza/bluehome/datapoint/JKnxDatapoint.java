@@ -283,7 +283,7 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 		// Status receivers never send. The call is silently ignored for them.
 		if (!isStatusReceiver) {
 			NetworkMessage msg = new NetworkMessage(
-					100, this, value, connName);
+					NetworkMessage.KNX_IP_GRP_WRT, this, value, connName);
 			ConnectorProvider.getConnector()
 					.postMessage(msg);
 		}
@@ -295,14 +295,14 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 	public void readValue() {
 		Log.d("DPT " + UID + " reading value");
 		NetworkMessage msg = new NetworkMessage(
-				102, this, null, null);
+				NetworkMessage.KNX_IP_GRP_REQ, this, null, null);
 		ConnectorProvider.getConnector()
 				.postMessage(msg);
 	}
 	public void readValue(String connName) {
 		Log.d("DPT " + UID + " reading value");
 		NetworkMessage msg = new NetworkMessage(
-				102, this, null, connName);
+				NetworkMessage.KNX_IP_GRP_REQ, this, null, connName);
 		ConnectorProvider.getConnector()
 				.postMessage(msg);
 	}
@@ -347,11 +347,11 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 				GroupAddress groupaddr = it.next();
 				Element gaElement = Config.getConfigDocument().createElement(
 						TAG_GROUPADDR);
-				gaElement.setAttribute("address", groupaddr.toString());
+				gaElement.setAttribute(ATTR_ADDRESS, groupaddr.toString());
 				if (groupaddr.equals(statusAddress))
-					gaElement.setAttribute("status", "1");
+					gaElement.setAttribute(ATTR_STATUS, "1");
 				else
-					gaElement.setAttribute("status", "0");
+					gaElement.setAttribute(ATTR_STATUS, "0");
 				datapoint.appendChild(gaElement);
 				db.replaceAddress(groupaddr.toString(), getDPT(), 1);
 			}
@@ -622,9 +622,9 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 					JsonObject addrObj = new JsonObject();
 					addrObj.addProperty(ATTR_ADDRESS, groupaddr.toString());
 					if (groupaddr.equals(jKnxDatapoint.statusAddress))
-						addrObj.addProperty("status", "1");
+						addrObj.addProperty(ATTR_STATUS, "1");
 					else
-						addrObj.addProperty("status", "0");
+						addrObj.addProperty(ATTR_STATUS, "0");
 					addrArray.add(addrObj);
 					}
 			}

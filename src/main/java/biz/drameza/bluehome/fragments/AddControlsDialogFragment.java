@@ -3,6 +3,7 @@ package biz.drameza.bluehome.fragments;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -50,8 +51,7 @@ public class AddControlsDialogFragment extends DialogFragment implements OnItemC
 		// create placeholder to show when list is empty
 		placeHolder = new TextView(getActivity());
 		placeHolder.setText(R.string.the_list_of_controls_is_empty);
-		// Unit 2 is scaled pixels.
-		placeHolder.setTextSize(2, 18);
+		placeHolder.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		placeHolder.setPadding(20, 60, 20, 20);
 	}
 

@@ -128,10 +128,10 @@ public class DatapointAssistentDialogFragment extends DialogFragment implements 
 		int eventId = msg.getId();
 
 		switch (eventId) {
-		// Only id 100 is handled, and every other id is ignored.
-		case 0:
+		// Only KNX_IP_GRP_WRT is handled, and every other id is ignored.
+		case NetworkMessage.CONNECTED:
 			break;
-		case 100: // message carrying a process event
+		case NetworkMessage.KNX_IP_GRP_WRT: // message carrying a process event
 			KNXMessage jMsg = new KNXMessage(msg.getProcessEvent());
 			switch (mState) {
 			case WAITING_ON_MAIN:

@@ -40,7 +40,7 @@ public abstract class BasicConnector implements Connector {
     //requesthandler tells handlerthread what kind of work he has to do
     private static final int IN_MSG=0;
     /**
-     * Values for Message.what. removeMessages(1) in open() and close() relies on OUT_MSG being 1.
+     * Values for Message.what.
      */
     private static final int OUT_MSG=1;
     
@@ -86,7 +86,7 @@ public abstract class BasicConnector implements Connector {
         if(inOfflineMode())
             return;
         //stop writes
-        getNetworkHandler().removeMessages(1);
+        getNetworkHandler().removeMessages(OUT_MSG);
         
         //open connection in new thread
         new Thread(new Runnable(){
@@ -104,7 +104,7 @@ public abstract class BasicConnector implements Connector {
     @Override
     public void close(){
         //stop writes
-        getNetworkHandler().removeMessages(1);
+        getNetworkHandler().removeMessages(OUT_MSG);
         //close in new thread
         new Thread(new Runnable(){
             public void run() {
@@ -136,9 +136,9 @@ public abstract class BasicConnector implements Connector {
         while(standardHandler==null){};
         while(requestHandler==null){};
         
-        // Id 102 has its own queue, so it does not wait behind other outbound or inbound messages
+        // A group read request has its own queue, so it does not wait behind other outbound or inbound messages
         // on the write thread.
-        if(msg.getId()==102) //requests go over their own thread
+        if(msg.getId()==NetworkMessage.KNX_IP_GRP_REQ) //requests go over their own thread
             requestHandler.sendMessage(requestHandler.obtainMessage(OUT_MSG, msg));
         else 
             standardHandler.sendMessage(standardHandler.obtainMessage(OUT_MSG, msg));
@@ -200,7 +200,7 @@ public abstract class BasicConnector implements Connector {
                 case OUT_MSG:
                     if (connector != null){
                         // Counted before sending, so a failed send still increments the count.
-                        if(((NetworkMessage) msg.obj).getId()==100)
+                        if(((NetworkMessage) msg.obj).getId()==NetworkMessage.KNX_IP_GRP_WRT)
                             connector.nrWRTs.incrementAndGet();
                         connector.sendMessage((NetworkMessage)msg.obj);
                         try {
@@ -256,15 +256,15 @@ public abstract class BasicConnector implements Connector {
      */
     @Override
     public void setOfflineMode(boolean offline){
-        // Message 5 (offline) or 6 (online) is queued to listeners on every call, even when the
+        // OFFLINE_MODE_SET or ONLINE_MODE_SET is queued to listeners on every call, even when the
         // state does not change.
         this.offlineMode=offline;
         if(offlineMode && this.isConnected())
             close();    //the connection will be closed above the application, close at the lowest level
         if(offlineMode)
-            queueInboud(new NetworkMessage(5));
+            queueInboud(new NetworkMessage(NetworkMessage.OFFLINE_MODE_SET));
         else
-            queueInboud(new NetworkMessage(6));
+            queueInboud(new NetworkMessage(NetworkMessage.ONLINE_MODE_SET));
     }
 
 

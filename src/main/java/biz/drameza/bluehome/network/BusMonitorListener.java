@@ -6,6 +6,7 @@ import android.os.Looper;
 import biz.drameza.FixedSizeList;
 import biz.drameza.Utils;
 import biz.drameza.bluehome.datapoint.KNXMessage;
+import biz.drameza.bluehome.db.DatabaseHelper;
 import biz.drameza.bluehome.db.LogDatabaseConnector;
 import biz.drameza.log.Log;
 
@@ -33,7 +34,7 @@ public class BusMonitorListener implements ConnectionListener {
         
         switch(msg.getId()){
         
-        case 100:
+        case NetworkMessage.KNX_IP_GRP_WRT:
             // The database entry is written even while paused.
             final KNXMessage knxMsg= new KNXMessage(msg.getProcessEvent());
            
@@ -41,7 +42,7 @@ public class BusMonitorListener implements ConnectionListener {
 
                 @Override
                 public void run() {
-                    LogDatabaseConnector.insertLogEntry(Utils.getTimeStamp(), knxMsg.getDestination().toString(), knxMsg.getDatapointType(), knxMsg.getStringValue(), "WRT " + knxMsg.getSourceAddr(), 1);
+                    LogDatabaseConnector.insertLogEntry(Utils.getTimeStamp(), knxMsg.getDestination().toString(), knxMsg.getDatapointType(), knxMsg.getStringValue(), "WRT " + knxMsg.getSourceAddr(), DatabaseHelper.DB_TYPE_RECEIVING);
                 }
                 
             });
@@ -70,14 +71,14 @@ public class BusMonitorListener implements ConnectionListener {
         
             break;
           
-        case 101:
+        case NetworkMessage.KNX_IP_GRP_RESP:
             final KNXMessage respMsg= new KNXMessage(msg.getProcessEvent());
             
             new Handler(Looper.getMainLooper()).post(new Runnable(){
                 
                 @Override
                 public void run() {
-                    LogDatabaseConnector.insertLogEntry(Utils.getTimeStamp(), respMsg.getDestination().toString(), respMsg.getDatapointType(), respMsg.getStringValue(), "RESP " + respMsg.getSourceAddr(), 1);
+                    LogDatabaseConnector.insertLogEntry(Utils.getTimeStamp(), respMsg.getDestination().toString(), respMsg.getDatapointType(), respMsg.getStringValue(), "RESP " + respMsg.getSourceAddr(), DatabaseHelper.DB_TYPE_RECEIVING);
                 }
                 
             });

@@ -6,7 +6,9 @@ import biz.drameza.MyApplication;
 import biz.drameza.Utils;
 import biz.drameza.bluehome.datapoint.JKnxDatapoint;
 import biz.drameza.bluehome.db.IPProfileDatabaseConnector;
+import biz.drameza.bluehome.db.DatabaseHelper;
 import biz.drameza.bluehome.db.LogDatabaseConnector;
+import biz.drameza.bluehome.preferences.SettingsFragment;
 import biz.drameza.log.Log;
 
 import java.net.InetAddress;
@@ -133,7 +135,7 @@ public class KnxIPConnector extends BasicConnector {
 				InetSocketAddress remoteSocket = new InetSocketAddress(remoteAddress, hostPort);
 				// Read on each attempt, so a changed use_nat preference applies to the next
 				// connect.
-				boolean useNAT = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getBoolean("use_nat", false);
+				boolean useNAT = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getBoolean(SettingsFragment.USE_NAT_KEY, false);
 				// The link is opened by this constructor. A failure moves on to the next
 				// candidate, and each failed candidate queues its own COULD_NOT_CONNECT.
 				lnk = new KNXNetworkLinkIP(KNXNetworkLinkIP.TUNNELING, localSocket, remoteSocket, useNAT, tpSetttings);
@@ -250,7 +252,7 @@ public class KnxIPConnector extends BasicConnector {
 							dpt.getDPT(),
 							"",
 							"REQ " + msg.getSource(),
-							0);
+							DatabaseHelper.DB_TYPE_SENDING);
 				}
 				break;
 
@@ -265,7 +267,7 @@ public class KnxIPConnector extends BasicConnector {
 						dpt.getDPT(),
 						msg.getValue(),
 						"WRT " + msg.getSource(),
-						0);
+						DatabaseHelper.DB_TYPE_SENDING);
 				Log.d("Wrote " + msg.getValue() + " to " + msg.getDatapoint().getMainAddress());
 				break;
 			}

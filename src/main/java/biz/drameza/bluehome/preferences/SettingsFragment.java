@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Above API 14 a switch is shown, on 14 and below a checkbox; both store a boolean under
         // the same key.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             SwitchPreference natCBox = new SwitchPreference(context);
             natCBox.setKey(USE_NAT_KEY);
             natCBox.setTitle("Enable NAT support");
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             netCat.addPreference(natCBox);
         }
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             SwitchPreference autoReconnect = new SwitchPreference(context);
             autoReconnect.setKey(AUTO_RECONNECT);
             autoReconnect.setTitle("Auto-Reconnect");

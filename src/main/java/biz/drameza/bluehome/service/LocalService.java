@@ -151,9 +151,9 @@ public class LocalService extends Service implements ConnectionListener {
     private void ensureBasicConnectionListenerSet() {
         // Checked by listener id so repeated start commands do not attach extra status or bus
         // monitor listeners.
-        if (!ConnectorProvider.getConnector().listenerAttached("StatusListener"))
+        if (!ConnectorProvider.getConnector().listenerAttached(StatusListener.LISTENERID))
             ConnectorProvider.getConnector().addListener(new StatusListener());
-        if (!ConnectorProvider.getConnector().listenerAttached("BusMonitorListener"))
+        if (!ConnectorProvider.getConnector().listenerAttached(BusMonitorListener.LISTENERID))
             ConnectorProvider.getConnector().addListener(new BusMonitorListener());
     }
 
@@ -219,24 +219,24 @@ public class LocalService extends Service implements ConnectionListener {
         int id = msg.getId();
         Log.d("Received message: " + id);
 
-        // Ids 1 to 4 reconnect, 5 disconnects, 6 connects; 0 and all other ids only refresh the
-        // notification.
+        // A lost, failed or timed-out link reconnects, offline mode disconnects, online mode
+        // connects; CONNECTED and all other ids only refresh the notification.
         switch(id) {
-            case 0:
+            case NetworkMessage.CONNECTED:
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case NetworkMessage.LINK_CLOSED:
+            case NetworkMessage.COULD_NOT_CONNECT:
+            case NetworkMessage.CONNECTION_TIMED_OUT:
+            case NetworkMessage.COULD_NOT_SEND_MESSAGE:
                 reconnect();
                 break;
 
-            case 5:
+            case NetworkMessage.OFFLINE_MODE_SET:
                 disconnect();
                 break;
 
-            case 6:
+            case NetworkMessage.ONLINE_MODE_SET:
                 connect();
                 break;
 
@@ -278,9 +278,7 @@ public class LocalService extends Service implements ConnectionListener {
 
         builder.setContentIntent(contentIntent);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
 

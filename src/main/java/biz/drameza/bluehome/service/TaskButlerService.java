@@ -72,10 +72,10 @@ public class TaskButlerService extends WakefulIntentService implements Connectio
     @Override
     public void handleMessage(NetworkMessage msg) {
         Log.d("Received message: " + msg.getId());
-        // Every message with id 200 or 0 schedules the actions again for as long as this listener
+        // Every STATUS_CONNECTED or CONNECTED message schedules the actions again for as long as this listener
         // stays registered.
-        if ( msg.getId() == 200 ||
-                msg.getId() == 0 ) {
+        if ( msg.getId() == NetworkMessage.STATUS_CONNECTED ||
+                msg.getId() == NetworkMessage.CONNECTED ) {
             if (taskId == -1) {
                 onTasksTerminated();
                 return;

@@ -248,8 +248,8 @@ public class TasksFragment extends Fragment implements AdapterView.OnItemClickLi
 		@Override
 		public void onTaskSelected(int id, String label) {
 			Intent actionGroupIntent = new Intent(this, TaskActionsFragment.TaskActionsActivity.class);
-			actionGroupIntent.putExtra("id", id);
-			actionGroupIntent.putExtra("label", label);
+			actionGroupIntent.putExtra(TaskActionsFragment.ID, id);
+			actionGroupIntent.putExtra(TaskActionsFragment.LABEL, label);
 			startActivity(actionGroupIntent);
 		}
 
