@@ -41,7 +41,6 @@ public class TaskManager {
         Intent intent = new Intent(context, OnAlarmReceiver.class).putExtra("biz.drameza.bluehome.tasklabel", taskLabel);
         // Extras are ignored when matching intents, so the label's hash is the request code: each
         // label gets its own PendingIntent, and setting or cancelling one leaves the others.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, taskLabel.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getBroadcast(context, taskLabel.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

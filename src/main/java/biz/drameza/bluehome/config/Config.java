@@ -351,8 +351,7 @@ public class Config {
 		try {
 	        DocumentBuilder builder;
 	        builder = domFactory.newDocumentBuilder();
-	        Document doc = builder.parse(is);
-			return doc;
+	        return builder.parse(is);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {

@@ -120,7 +120,7 @@ public abstract class BasicControl extends Control
 		String iType = jObject.get("type").getAsString();
 
 		try {
-			String className = (String) Control.getTypes().get(iType);
+			String className = Control.getTypes().get(iType);
 			if (className == null){
 				Log.e("control", "Unrecognized device type: " + iType + " for device name " + iLabel);
 				return null;
@@ -796,8 +796,7 @@ public abstract class BasicControl extends Control
 					DatapointCollection.getTempCollection().add(dp);
 					
 					Log.e("NewControlFragment", "reading dpt value");
-					String controlName = newDevice.getLogLabel();
-					dp.readValue(controlName);
+					dp.readValue(newDevice.getLogLabel());
 				
 				} catch (JKnxDatapoint.DatapointCreationException e) {
 					if (toastErrors)

@@ -150,10 +150,9 @@ public class Blinds extends BasicControl {
 		@Override
 		public Blinds deserialize(JsonElement json, Type typeOfT,
 				JsonDeserializationContext context) throws JsonParseException {
-			// The cast throws ClassCastException if the BasicControl deserialization yields some
+			// This throws ClassCastException if the BasicControl deserialization yields some
 			// other subclass for this JSON.
-			Blinds b = (Blinds)context.deserialize(json, BasicControl.class);	
-			return b;
+			return context.deserialize(json, BasicControl.class);
 		}
 		
 	}

@@ -155,8 +155,7 @@ public class BlindsAbsolute extends BasicControl {
 		@Override
 		public BlindsAbsolute deserialize(JsonElement json, Type typeOfT,
 				JsonDeserializationContext context) throws JsonParseException {
-			BlindsAbsolute b = (BlindsAbsolute)context.deserialize(json, BasicControl.class);	
-			return b;
+			return context.deserialize(json, BasicControl.class);
 		}
 		
 	}
@@ -172,7 +171,7 @@ public class BlindsAbsolute extends BasicControl {
 					dpts.get(PositionDpt).getDPTXlator().setData(datapoint.getCurrentASDU());
 					// DPT_SCALING yields the value already scaled to 0..100, so it can go straight
 					// to the seek bar.
-					position = (int) ((DPTXlator8BitUnsigned)dpts.get(PositionDpt).getDPTXlator()).getValueUnsigned();
+					position = ((DPTXlator8BitUnsigned)dpts.get(PositionDpt).getDPTXlator()).getValueUnsigned();
 					updateView();		
 				}		
 			} catch (KNXIllegalArgumentException e) {

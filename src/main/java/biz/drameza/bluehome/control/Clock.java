@@ -181,8 +181,7 @@ public class Clock extends BasicControl {
 		@Override
 		public Clock deserialize(JsonElement json, Type typeOfT,
 				JsonDeserializationContext context) throws JsonParseException {
-			Clock s = (Clock)context.deserialize(json, BasicControl.class);
-			return s;
+			return context.deserialize(json, BasicControl.class);
 		}
 		
 	}

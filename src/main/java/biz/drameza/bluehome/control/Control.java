@@ -482,7 +482,7 @@ public abstract class Control implements Comparable<Control> {
 					Log.e(TAG,"Unrecognized device type: " + devTypeName);
 					return null;
 				}
-				res = (Control) context.deserialize(json,
+				res = context.deserialize(json,
 						Class.forName(devClassName));
 				if (res != null) {
 					// uid and label are set after the subclass adapter runs, so these JSON members

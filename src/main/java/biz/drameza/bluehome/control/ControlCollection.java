@@ -83,9 +83,7 @@ public class ControlCollection {
 	        for (int i = 0; i < controlNodes.getLength(); i++) {
 	            Node node = controlNodes.item(i);
 	            try {
-	                Control d;
-	                d = Control.load(node);
-	                result.add(d);
+	                result.add(Control.load(node));
 	            } catch (XPathExpressionException e) {
 	                e.printStackTrace();
 	            } catch (JKnxXmlException e) {

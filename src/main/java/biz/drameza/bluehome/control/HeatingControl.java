@@ -561,7 +561,7 @@ public class HeatingControl extends BasicControl {
 				JsonDeserializationContext context) throws JsonParseException {
 			// The base fields are deserialized as a BasicControl and then cast. This relies on the
 			// context producing a HeatingControl here.
-			HeatingControl control = (HeatingControl)context.deserialize(json, BasicControl.class);
+			HeatingControl control = context.deserialize(json, BasicControl.class);
 			JsonObject jsonObject = json.getAsJsonObject();
 			
 			try {

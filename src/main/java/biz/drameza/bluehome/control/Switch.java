@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.Spinner;
 
 import biz.drameza.android.widget.MyToggleButton;
@@ -61,12 +60,11 @@ public class Switch extends BasicControl {
 			// The object is built by the BasicControl deserializer and cast, so that deserializer
 			// has to produce a Switch. A missing or unknown "switchtype" is logged, and the type
 			// set in the constructor is kept.
-			Switch control = (Switch)context.deserialize(json, BasicControl.class);
+			Switch control = context.deserialize(json, BasicControl.class);
 
 			JsonObject j = json.getAsJsonObject();
 			try {
-				String mySwitchType = j.get("switchtype").getAsString();
-				control.mSwitchType = SwitchType.valueOf(mySwitchType);
+				control.mSwitchType = SwitchType.valueOf(j.get("switchtype").getAsString());
 			} catch(Exception e) {
 				e.printStackTrace();
 				Log.e("Switch", "Error getting switch type from json.");
@@ -294,8 +292,7 @@ public class Switch extends BasicControl {
 		setView(pageView);
 		MyToggleButton mBtn = (MyToggleButton) pageView.findViewById(R.id.switchBtn);
 		mBtn.setText(getLabel());
-		Button btn = (Button)mBtn;
-		btn.setOnClickListener(new View.OnClickListener() {
+		mBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -303,13 +300,12 @@ public class Switch extends BasicControl {
 			}
 		});
 		// The button's context menu listener is cleared.
-		btn.setOnCreateContextMenuListener(null);
+		mBtn.setOnCreateContextMenuListener(null);
 		
 		this.readValues();
 
-		JKnxDatapoint datapoint = dpts.get(SwitchDpt).getDatapoint();
 		// Renders the initial state straight away. datapointUpdated also accepts a null datapoint.
-		datapointUpdated(datapoint);
+		datapointUpdated(dpts.get(SwitchDpt).getDatapoint());
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class TaskControl extends Control {
 
 			JsonObject j = json.getAsJsonObject();
 			try {
-				int myTaskId = j.get("taskid").getAsInt();
-				control.taskid = myTaskId;
+				control.taskid = j.get("taskid").getAsInt();
 			} catch(Exception e) {
 				e.printStackTrace();
 				Log.e("TaskControl", "Error getting Task ID type from json.");
@@ -151,10 +150,9 @@ public class TaskControl extends Control {
 	@Override
 	public void doLoad(Node node) throws XPathExpressionException {
 		try {
-			int n = Integer.decode(node.getAttributes().getNamedItem(ATTR_TASK_ID).getNodeValue());
 			// The value is read with Integer.decode, so "0x1F" is accepted as well as decimal. A
 			// missing or unparseable attribute gives -1.
-			taskid = n;
+			taskid = Integer.decode(node.getAttributes().getNamedItem(ATTR_TASK_ID).getNodeValue());
 		} catch(Exception e) {
 			taskid = -1;
 		}

@@ -146,9 +146,8 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 		// DATAPOINT ELEMENTS
 		// ----------------
 
-		String exp = TAG_GROUPADDR;
 		XPath xpath = XPathFactory.newInstance().newXPath();
-		NodeList gas = (NodeList) xpath.evaluate(exp, node,
+		NodeList gas = (NodeList) xpath.evaluate(TAG_GROUPADDR, node,
 				XPathConstants.NODESET);
 
 		for (int i = 0; i < gas.getLength(); i++) {

@@ -158,7 +158,7 @@ public class KNXMessage {
 
 	public ArrayList<Integer> getDPTGroup() {
 		// Gives null for ASDU lengths other than 1 to 4.
-		return DPTMap.get(Integer.valueOf(mDatapoint.getCurrentASDU().length));
+		return DPTMap.get(mDatapoint.getCurrentASDU().length);
 	}
 
 	public String getTimestamp() {

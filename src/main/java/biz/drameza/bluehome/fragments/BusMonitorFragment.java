@@ -138,7 +138,7 @@ public class BusMonitorFragment extends ListFragment implements OnItemClickListe
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
 		// Indexes the listener's log, the same list the adapter shows.
-		String address = ((KNXMessage) busMonitorListener.getLog().get(i)).getDestination().toString();
+		String address = busMonitorListener.getLog().get(i).getDestination().toString();
 		ClipboardManager clipboard = (ClipboardManager) MyApplication.getAppContext().getSystemService(
 				Context.CLIPBOARD_SERVICE);
 		if (clipboard != null && address != null) {

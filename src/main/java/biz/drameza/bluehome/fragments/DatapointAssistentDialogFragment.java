@@ -183,10 +183,8 @@ public class DatapointAssistentDialogFragment extends DialogFragment implements 
 
 		// Types with a size above 0 need value >= minValue, and types of size 0 need value <= the
 		// type's maximum.
-		boolean result = (mainDatapointType.getTypeSize() > 0 && jMsg.getNumberValue() >= minValue)
+		return (mainDatapointType.getTypeSize() > 0 && jMsg.getNumberValue() >= minValue)
 				|| (mainDatapointType.getTypeSize() == 0 && jMsg.getNumberValue() <= maxValue(mainDatapointType));
-
-		return result;
 	}
 
 	/**

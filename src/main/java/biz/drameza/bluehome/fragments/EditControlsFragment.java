@@ -84,7 +84,7 @@ public class EditControlsFragment extends Fragment implements AdapterView.OnItem
 			long arg3) {
 		// The list view position indexes the shared collection, so its order must stay the one the
 		// adapter shows.
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		if (control != null) {
 			// A click in three-pane mode is only logged; editing there goes through
 			// MultiPaneEditControlsFragment.
@@ -106,7 +106,7 @@ public class EditControlsFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int position,
 			long arg3) {
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		if (control != null) {
 			FragmentManager fm = getFragmentManager();
 			Bundle bundle = new Bundle();
@@ -148,7 +148,7 @@ public class EditControlsFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public void onPositiveClick(Bundle bundle) {
 		int position = bundle.getInt("position");
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		// The control is fetched before its list entry is removed, so removeNode still has it. The
 		// adapter is notified only after the list shrinks.
 		control.removeNode(true);

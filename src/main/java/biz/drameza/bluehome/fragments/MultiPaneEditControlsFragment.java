@@ -104,7 +104,7 @@ public class MultiPaneEditControlsFragment extends Fragment implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View arg1, int position,
 			long arg3) {
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		if (control != null) {
 			if (getResources().getBoolean(R.bool.has_three_panes)) {
 		        // Must be set through setOnControlSelectedListener before the first click in
@@ -119,7 +119,7 @@ public class MultiPaneEditControlsFragment extends Fragment implements AdapterVi
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int position,
 			long arg3) {
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		if (control != null) {
 			FragmentManager fm = getFragmentManager();
 			Bundle bundle = new Bundle();
@@ -149,7 +149,7 @@ public class MultiPaneEditControlsFragment extends Fragment implements AdapterVi
 		int position = bundle.getInt("position");
 		// The position saved at long-click time indexes the shared list. The control is read
 		// before its entry is removed, so the removal listener still receives it.
-		Control control = (Control) ControlCollection.getControls(null).get(position);
+		Control control = ControlCollection.getControls(null).get(position);
 		control.removeNode(true);
 		ControlCollection.getControls(null).remove(position);
 		mListAdapter.notifyDataSetChanged();

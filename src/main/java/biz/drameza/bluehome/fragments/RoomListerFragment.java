@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -136,7 +135,7 @@ public class RoomListerFragment extends ListFragment implements AdapterView.OnIt
 		}
 		
 		// The adapter's item id is used as the index into RoomCollection, not the raw row number.
-		int position = (int) getListAdapter().getItemId((int) info.position);
+		int position = (int) getListAdapter().getItemId(info.position);
 
 	    switch (item.getItemId())
 	    {
@@ -381,8 +380,7 @@ public class RoomListerFragment extends ListFragment implements AdapterView.OnIt
 			}
 			else
 			{
-				// Reused rows are always spinner_room_icon rows, inflated below.
-				row = (LinearLayout) convertView;
+				row = convertView;
 			}
 			// Get icon
 			ImageView icon = (ImageView) row.findViewById(R.id.room_icon);

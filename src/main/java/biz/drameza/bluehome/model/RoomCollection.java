@@ -188,7 +188,7 @@ public class RoomCollection
 
 			for (int i = 0; i < nlist.getLength(); i++) 
 			{
-				Node node = (Node)nlist.item(i);
+				Node node = nlist.item(i);
 				// Every room element needs a pos attribute. The favorites room's pos is read but
 				// not used.
 				String pos = node.getAttributes().getNamedItem("pos").getNodeValue();			

@@ -79,7 +79,7 @@ public class ListControlsFragment extends DialogFragment implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Control control = (Control) ControlCollection.getControls(null).get(i);
+        Control control = ControlCollection.getControls(null).get(i);
         // A null entry is logged and the click is ignored.
         if (control == null) {
             Log.e("ShouldNotHappen: User selected control, but null was returned.");

@@ -156,11 +156,9 @@ public class TaskActionsFragment extends Fragment implements AdapterView.OnItemC
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// _id must stay the first column, because the handlers read the action id with getInt(0).
 		String[] queryProjection = new String[] { "_id", "label", "description" };
-		CursorLoader cursorLoader =
-				new CursorLoader(getActivity(), TaskActionContract.CONTENT_URI, queryProjection,
+		return new CursorLoader(getActivity(), TaskActionContract.CONTENT_URI, queryProjection,
 						"task=?",
 						new String[] { Integer.toString(taskId) }, "");
-		return cursorLoader;
 	}
 
 	@Override
