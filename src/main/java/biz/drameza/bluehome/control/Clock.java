@@ -65,20 +65,20 @@ public class Clock extends BasicControl {
 	@Override
 	protected void initDatapointDescriptors() {
 		try {
-			DatapointDescriptor up_down = new DatapointDescriptor(new DPTXlatorDate(DPTXlatorDate.DPT_DATE), 
+			DatapointDescriptor date = new DatapointDescriptor(new DPTXlatorDate(DPTXlatorDate.DPT_DATE), 
 				"date_dpt", R.string.date, DateDpt);
-			up_down.hideStatusField();
-			up_down.hideAssist();
+			date.hideStatusField();
+			date.hideAssist();
 			// Both addresses are optional. timeAction and dateAction each skip silently when their
 			// address is unset.
-			up_down.setOptional();
-			dpts.put(DateDpt,  up_down);						
-			DatapointDescriptor stop = new DatapointDescriptor(new DPTXlatorTime(DPTXlatorTime.DPT_TIMEOFDAY), 
+			date.setOptional();
+			dpts.put(DateDpt,  date);						
+			DatapointDescriptor time = new DatapointDescriptor(new DPTXlatorTime(DPTXlatorTime.DPT_TIMEOFDAY), 
 					"time_dpt", R.string.time, TimeDpt);
-			stop.hideStatusField();
-			stop.hideAssist();
-			stop.setOptional();			
-			dpts.put(TimeDpt, stop);
+			time.hideStatusField();
+			time.hideAssist();
+			time.setOptional();			
+			dpts.put(TimeDpt, time);
 		} catch (KNXFormatException e) {
 
 		} 		

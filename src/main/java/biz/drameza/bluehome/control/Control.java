@@ -96,7 +96,7 @@ public abstract class Control implements Comparable<Control> {
 
 	public abstract ActionSet generateActionSet(Context ctx);
 
-	public abstract BasicControl.NewControlFragment getNewControlFragment(String uid,
+	public abstract BasicControl.NewControlFragment getNewControlFragment(String deviceJson,
 			OnControlEditedListener onControlEditedListener);
 
 	public abstract String getLogLabel();
@@ -254,9 +254,9 @@ public abstract class Control implements Comparable<Control> {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		String query = "/bluehome/controls/" + Control.TAG + "[@"
 				+ Control.ATTR_UID + "='" + controlUID + "']";
-		Node dpNode = ((Node) xPath.evaluate(query, Config.getConfigDocument(),
+		Node controlNode = ((Node) xPath.evaluate(query, Config.getConfigDocument(),
 				XPathConstants.NODE));
-		return load(dpNode);
+		return load(controlNode);
 	}
 
 	public static Control load(Node node) throws JKnxXmlException,

@@ -653,7 +653,7 @@ public class HeatingControl extends BasicControl {
 		}
 		
 		@Override
-		public boolean refreshTestDevice(boolean dptRefused) {
+		public boolean refreshTestDevice(boolean toastErrors) {
 			// Rebuilds the translators to match the current spinner choices before the base class
 			// refreshes the test device. Otherwise the casts in datapointUpdated would fail.
 			try {
@@ -679,7 +679,7 @@ public class HeatingControl extends BasicControl {
 				}
 			} catch (KNXException e) {Log.e("Heating Control", "Error setting new DPT");}
 			
-			return super.refreshTestDevice(dptRefused);
+			return super.refreshTestDevice(toastErrors);
 		}
 	}
 	

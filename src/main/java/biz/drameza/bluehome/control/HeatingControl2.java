@@ -701,7 +701,7 @@ public class HeatingControl2 extends BasicControl {
 		}
 
 		@Override
-		public boolean refreshTestDevice(boolean removeTestDevice) {
+		public boolean refreshTestDevice(boolean toastErrors) {
 			// The translators of the device being edited are kept in line with the spinner choices
 			// before the base refresh uses them.
 			try {
@@ -728,7 +728,7 @@ public class HeatingControl2 extends BasicControl {
 			} catch (KNXException e) {
 				Log.e(TYPE, "Error setting new DPT");
 			}
-			return super.refreshTestDevice(removeTestDevice);
+			return super.refreshTestDevice(toastErrors);
 		}
 	}
 

@@ -70,12 +70,12 @@ public class Scene extends BasicControl {
 
 	@Override
 	protected void initDatapointDescriptors() {
-		DatapointDescriptor dummy;
+		DatapointDescriptor sceneDesc;
 		try {
-			dummy = new DatapointDescriptor(new DPTXlatorSceneNumber(DPTXlatorSceneNumber.DPT_SCENE_NUMBER),
+			sceneDesc = new DatapointDescriptor(new DPTXlatorSceneNumber(DPTXlatorSceneNumber.DPT_SCENE_NUMBER),
 					"device_dpt", R.string.addresses, SceneDpt);
-			dummy.hideStatusField();
-			dpts.put(SceneDpt, dummy);
+			sceneDesc.hideStatusField();
+			dpts.put(SceneDpt, sceneDesc);
 		} catch (KNXFormatException e1) {
 			// This should never happen
 		}
@@ -130,7 +130,7 @@ public class Scene extends BasicControl {
 	}
 	
 	@Override
-	public void executeAction(int action, String desc) {
+	public void executeAction(int action, String param) {
 		switch(action) {
 		case SCENE_ACTION:
 			sceneAction();

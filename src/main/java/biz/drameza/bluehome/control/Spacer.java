@@ -269,7 +269,7 @@ public class Spacer extends Control {
 	}
 	
 	@Override
-	public BasicControl.NewControlFragment getNewControlFragment(String controlType, final OnControlEditedListener listener) {
+	public BasicControl.NewControlFragment getNewControlFragment(String deviceJson, final OnControlEditedListener listener) {
 		return null;
 	}
 }

@@ -216,7 +216,7 @@ public class TaskControl extends Control {
 		return TYPE;
 	}
 	@Override
-	public BasicControl.NewControlFragment getNewControlFragment(String controlType, final OnControlEditedListener listener) {
+	public BasicControl.NewControlFragment getNewControlFragment(String deviceJson, final OnControlEditedListener listener) {
 		return null;
 	}
 }

@@ -152,11 +152,11 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 
 		for (int i = 0; i < gas.getLength(); i++) {
 			Node addrNode = gas.item(i);
-			String addrUID = addrNode.getAttributes().getNamedItem(ATTR_ADDRESS)
+			String addrStr = addrNode.getAttributes().getNamedItem(ATTR_ADDRESS)
 					.getNodeValue();
 			String addrStatus = addrNode.getAttributes().getNamedItem(ATTR_STATUS)
 					.getNodeValue();
-			GroupAddress addr = new GroupAddress(addrUID);
+			GroupAddress addr = new GroupAddress(addrStr);
 			dp.addGroupAddress(addr);
 			// setStatusAddress also adds the address, so the status address ends up in the address
 			// list as well.
@@ -416,7 +416,7 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 	 * Boolean twin of createDatapoint with the same rules. status allows an empty main address,
 	 * and dpt allows an empty status address. Both empty returns false without a toast.
 	 */
-	public static boolean checkAddresses2(String mainAddr, String statusAddr, boolean status, boolean dpt, boolean showToast) {
+	public static boolean checkAddresses(String mainAddr, String statusAddr, boolean status, boolean dpt, boolean showToast) {
 		mainAddr = mainAddr.trim();
 		statusAddr = statusAddr.trim();
 		if (mainAddr.equalsIgnoreCase("") && statusAddr.equalsIgnoreCase(""))
@@ -479,7 +479,7 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 	}
 
 	/**
-	 * Same rules as checkAddresses2, but it reports failures as a typed exception and returns the
+	 * Same rules as checkAddresses, but it reports failures as a typed exception and returns the
 	 * datapoint. With dpt set and an empty status address, the datapoint is returned with no
 	 * status address.
 	 */
@@ -659,15 +659,15 @@ public class JKnxDatapoint extends StateDP implements Comparable<JKnxDatapoint> 
 			JsonArray addrArray = jsonObject.get(TAG_GROUPADDR).getAsJsonArray();
 			for (JsonElement addrElement:addrArray) {
 				JsonObject addrObject = addrElement.getAsJsonObject();
-				String addrUID = addrObject.get(ATTR_ADDRESS).getAsString();
+				String addrStr = addrObject.get(ATTR_ADDRESS).getAsString();
 				String addrStatus = addrObject.get(ATTR_STATUS).getAsString();
 				try {
-					GroupAddress addr = new GroupAddress(addrUID);
+					GroupAddress addr = new GroupAddress(addrStr);
 					dp.addGroupAddress(addr);
 					if (addrStatus.equals("1"))
 						dp.setStatusAddress(addr);
 				} catch (KNXFormatException e) {
-					Log.e(JKnxDatapoint.TAG, "Error creating status address: " + addrUID);
+					Log.e(JKnxDatapoint.TAG, "Error creating status address: " + addrStr);
 				}
 			}
 			return dp;

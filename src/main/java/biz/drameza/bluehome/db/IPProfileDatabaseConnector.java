@@ -66,9 +66,9 @@ public class IPProfileDatabaseConnector {
 
         ArrayList<IPProfileEntry> arrayList = new ArrayList<IPProfileEntry>();
 
-        Uri allLogs = DatabaseContentProvider.ipProfiles;
+        Uri allProfiles = DatabaseContentProvider.ipProfiles;
         String[] projection = DatabaseHelper.getIPProfilesColumns();
-        Cursor cursor = MyApplication.getAppContext().getContentResolver().query(allLogs, projection, null,
+        Cursor cursor = MyApplication.getAppContext().getContentResolver().query(allProfiles, projection, null,
                 null, DatabaseHelper.colID+" DESC");
 
         // On an empty cursor moveToFirst leaves it past the last row, so the loop body never runs.
@@ -98,9 +98,9 @@ public class IPProfileDatabaseConnector {
     public static ArrayList<String> getDeviceIPAddresses() {
         ArrayList<String> arrayList = new ArrayList<String>();
 
-        Uri allLogs = DatabaseContentProvider.ipProfiles;
+        Uri allProfiles = DatabaseContentProvider.ipProfiles;
         String[] projection = DatabaseHelper.getIPProfilesColumns();
-        Cursor cursor = MyApplication.getAppContext().getContentResolver().query(allLogs, projection, null,
+        Cursor cursor = MyApplication.getAppContext().getContentResolver().query(allProfiles, projection, null,
                 null, DatabaseHelper.colID+" DESC");
 
         cursor.moveToFirst();

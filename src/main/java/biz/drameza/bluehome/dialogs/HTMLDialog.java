@@ -16,12 +16,12 @@ import java.io.InputStreamReader;
 
 public class HTMLDialog {
 	/**
-	 * details_html is the title string resource, and res is a raw HTML resource that gets wrapped
+	 * titleRes is the title string resource, and res is a raw HTML resource that gets wrapped
 	 * in the app's skeleton.
 	 */
-	public static void showDialog(Activity activity, int details_html, int res) {
+	public static void showDialog(Activity activity, int titleRes, int res) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(details_html);
+		builder.setTitle(titleRes);
 		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -93,9 +93,9 @@ public class AddControlsDialogFragment extends DialogFragment implements OnItemC
 			}
 		});
 
-		ListView news_list = (ListView) v.findViewById(R.id.list);
-		news_list.setAdapter(mListAdapter);
-		news_list.setOnItemClickListener(this);
+		ListView listView = (ListView) v.findViewById(R.id.list);
+		listView.setAdapter(mListAdapter);
+		listView.setOnItemClickListener(this);
 
 		// With nothing to choose, the placeholder goes at the top and the add button is hidden.
 		if (mListAdapter.isEmpty()) {
@@ -125,16 +125,16 @@ public class AddControlsDialogFragment extends DialogFragment implements OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CheckBox r_btn = (CheckBox) view.findViewById(R.id.bcheck);
+		CheckBox checkBox = (CheckBox) view.findViewById(R.id.bcheck);
 		// Relies on each row's tag being its Control; a click toggles that control in or out of
 		// the selection.
 		Control item = (Control) view.getTag();
 		if (!mListAdapter.selectedItems.contains(item)) {
 			mListAdapter.selectedItems.add(item);
-			r_btn.setChecked(true);
+			checkBox.setChecked(true);
 		} else {
 			mListAdapter.selectedItems.remove(item);
-			r_btn.setChecked(false);
+			checkBox.setChecked(false);
 		}
 	}
 

@@ -57,9 +57,9 @@ public class CreateControlDialogFragment extends DialogFragment implements OnIte
             }
         });
 
-        ListView news_list = (ListView) v.findViewById(R.id.list);
-        news_list.setAdapter(mListAdapter);
-        news_list.setOnItemClickListener(this);
+        ListView listView = (ListView) v.findViewById(R.id.list);
+        listView.setAdapter(mListAdapter);
+        listView.setOnItemClickListener(this);
 
         return v;
     }

@@ -171,20 +171,20 @@ public class DatapointAssistentDialogFragment extends DialogFragment implements 
 		}
 	}
 
-	private boolean possibleMatch(DPTXlator mainDatapointType, KNXMessage jMsg) {
+	private boolean possibleMatch(DPTXlator datapointType, KNXMessage jMsg) {
 		// A message with a known type must carry the same type ID, ignoring case, while an unknown
 		// type goes straight to the value test.
-		if (jMsg.knownDatapointType() && !mainDatapointType.getType().getID().equalsIgnoreCase(jMsg.getDatapointType().toString()))
+		if (jMsg.knownDatapointType() && !datapointType.getType().getID().equalsIgnoreCase(jMsg.getDatapointType().toString()))
 			return false;
 
-		Log.i("ASSIST", "type size: " + mainDatapointType.getTypeSize());
+		Log.i("ASSIST", "type size: " + datapointType.getTypeSize());
 		Log.i("ASSIST", "msg value: " + jMsg.getNumberValue());
-		Log.i("ASSIST", "dpt max size: " + maxValue(mainDatapointType));
+		Log.i("ASSIST", "dpt max size: " + maxValue(datapointType));
 
 		// Types with a size above 0 need value >= minValue, and types of size 0 need value <= the
 		// type's maximum.
-		return (mainDatapointType.getTypeSize() > 0 && jMsg.getNumberValue() >= minValue)
-				|| (mainDatapointType.getTypeSize() == 0 && jMsg.getNumberValue() <= maxValue(mainDatapointType));
+		return (datapointType.getTypeSize() > 0 && jMsg.getNumberValue() >= minValue)
+				|| (datapointType.getTypeSize() == 0 && jMsg.getNumberValue() <= maxValue(datapointType));
 	}
 
 	/**

@@ -206,10 +206,10 @@ public class IPGatewaySettingsDialogFragment extends DialogFragment {
 				List<String> ipArray = networkManager.getCandidatesAsList();
 				// Candidates are tried in order, and the scan ends at the first one that answers.
 				for (String host : ipArray) {
-					InetAddress targetHost;
-					targetHost = InetAddress.getByName(host);
+					InetAddress localHost;
+					localHost = InetAddress.getByName(host);
 					// search for a KNXnet/IP gateway from the candidate address
-					discoverer = new Discoverer(targetHost, 0,	false, false);
+					discoverer = new Discoverer(localHost, 0,	false, false);
 					// The discoverer is replaced for each candidate, so getGatewayHPAI only
 					// reflects the last search.
 					discoverer.startSearch(3, true);

@@ -27,7 +27,7 @@ public class SeekbarParam extends ActionParam {
         try {
             Integer.parseInt(value);
             super.setValue(value);
-        } catch (NumberFormatException afterEx) {
+        } catch (NumberFormatException ex) {
             Log.e("Given value is not a number: " + value);
         }
     }
