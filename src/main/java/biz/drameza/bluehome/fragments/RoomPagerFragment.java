@@ -97,7 +97,6 @@ public class RoomPagerFragment extends Fragment
 	public void displayRoom(int position)
 	{
 		Room room = RoomCollection.getCollection().getRoom(position);
-		// An unknown position gives no room. It is logged and the current display is kept.
 		if(room == null)
 		{
 			Log.e("Error loading room: " + position);
