@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import biz.drameza.bluehome.automaton.ui.TasksFragment;
+import biz.drameza.bluehome.config.Config;
 import biz.drameza.bluehome.control.Switch;
 import biz.drameza.bluehome.fragments.CreateControlDialogFragment;
 import biz.drameza.bluehome.fragments.EditControlsFragment;
@@ -40,6 +42,8 @@ public class MainMenuTest {
 
 		shadowOf(main).clickMenuItem(R.id.about);
 		assertEquals(app.getString(R.string.about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		WebView about = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertTrue(shadowOf(about).getLastLoadData().data.contains(Config.getVersionName()));
 		shadowOf(main).clickMenuItem(R.id.debug_log);
 		AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.log_title), shadowOf(log).getTitle());

@@ -32,13 +32,14 @@ public class HTMLDialog {
 		WebView wv = new WebView(activity.getApplicationContext());
 
 		Resources r = activity.getResources();
+		// The file text goes in before String.format runs, so any percent sign in it is read as a
+		// format specifier.
+		String html = r.getString(R.string.webview_html_skeleton).replace("TEXT_TO_REPLACE", readFile(activity, res));
+
 		// The skeleton's specifiers receive the app name, version name and version code, in that
 		// order.
-		String html = String.format(r.getString(R.string.webview_html_skeleton), activity.getString(R.string.app_name),
-				Config.getVersionName(), Config.getVersionCode());
-
-		// The file text goes in after String.format, so a percent sign in it stays as it is.
-		html = html.replace("TEXT_TO_REPLACE", readFile(activity, res));
+		html = String.format(html, activity.getString(R.string.app_name), Config.getVersionName(),
+				Config.getVersionCode());
 		wv.loadData(html, "text/html", "utf-8");
 		builder.setView(wv);
 		builder.create().show();
