@@ -104,7 +104,7 @@ public class RoomActivity  extends BasicConnectionActivity
     
     /*
      * Refreshes the pages when the connection status changes
-     * or on messages with id 0 or 1.
+     * or on CONNECTED and LINK_CLOSED messages.
      */
 
 	@Override

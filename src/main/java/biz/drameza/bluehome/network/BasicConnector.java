@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Two HandlerThreads: messages with id 102 go to the "request" thread, all other outbound messages
+ * Two HandlerThreads: KNX_IP_GRP_REQ messages go to the "request" thread, all other outbound messages
  * and every inbound message go to the "write" thread. Each thread handles its queue one message at
  * a time.
  */
@@ -32,7 +32,7 @@ public abstract class BasicConnector implements Connector {
     boolean offlineMode=false;
     
     /**
-     * Counts outbound messages with id 100. It is incremented on the handler threads when the
+     * Counts outbound KNX_IP_GRP_WRT messages. It is incremented on the handler threads when the
      * message is handled, not when it is posted.
      */
     private final AtomicInteger nrWRTs=new AtomicInteger();

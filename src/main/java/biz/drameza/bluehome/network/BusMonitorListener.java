@@ -11,7 +11,7 @@ import biz.drameza.bluehome.db.LogDatabaseConnector;
 import biz.drameza.log.Log;
 
 /**
- * Handles ids 100 and 101. Every message is written to the log database; it is shown in the list
+ * Handles KNX_IP_GRP_WRT and KNX_IP_GRP_RESP. Every message is written to the log database; it is shown in the list
  * right away, or buffered while paused.
  */
 public class BusMonitorListener implements ConnectionListener {
